@@ -1,0 +1,298 @@
+package com.lanrevel.magcast.views;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.solnerix.badabebaibcebe.R;
+import com.lanrevel.magcast.helpers.PlayWebViewVideoHelper;
+import com.lanrevel.magcast.models.MCProduct;
+
+public class IssueSmallView extends RelativeLayout {
+
+    private ProgressBar activityIndicator;
+    private ImageView coverImageView;
+
+    private ImageLoadingTask imageLoadingTask;
+    private ImageView specialIssue;
+    private ImageView freeIssue;
+    private ImageView infoImageView;
+    private ImageView privateIssue;
+
+    private ProgressBar progressView;
+    protected MCProduct product;
+
+    private boolean productInfoViewDisplayed;
+
+    BroadcastReceiver productsUpdateReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String productId = intent.getStringExtra("productId");
+            // Broadcasts for other products are ignored; the productId extra must be present or
+            // equals throws.
+            if (product != null && productId.equals(product.getProductId())) {
+                productStatusUpdated();
+            }
+        }
+    };
+
+    private Context parentContext;
+
+    /**
+     * Issue small view constructors
+     */
+
+    public IssueSmallView(Context context) {
+        super(context);
+        // Constructors without a product leave parentContext null, which displayProductInfo passes
+        // to ProductInfoView.
+        loadLayout();
+    }
+
+    public IssueSmallView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        loadLayout();
+    }
+
+    public IssueSmallView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        loadLayout();
+    }
+
+    public IssueSmallView(MCProduct product, Context context) {
+        super(context);
+        parentContext = context;
+        loadLayout();
+        setProduct(product);
+    }
+
+    public Context getParentContext() {
+        return parentContext;
+    }
+
+    @Override
+    protected void finalize() {
+        Log.d("fin","dd");
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // Pairs with the registration in loadViewComponents so a detached view stops receiving
+        // status updates.
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(productsUpdateReceiver);
+        super.onDetachedFromWindow();
+    }
+
+    protected void loadLayout() {
+        LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.issue_small_view,this);
+        loadViewComponents();
+    }
+
+    protected void loadViewComponents() {
+
+        // Registered on every layout load and only removed on detach.
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+
+        activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);
+        coverImageView = (ImageView) findViewById(R.id.coverImageView);
+        freeIssue = (ImageView) findViewById(R.id.freeIssue);
+        infoImageView = (ImageView) findViewById(R.id.infomag);
+        specialIssue = (ImageView) findViewById(R.id.specialIssue);
+        progressView = (ProgressBar) findViewById(R.id.progressView);
+        privateIssue = (ImageView) findViewById(R.id.privateIssue);
+
+        activityIndicator.setVisibility(INVISIBLE);
+
+        progressView.setVisibility(INVISIBLE);
+        progressView.setMax(100);
+    }
+
+    public MCProduct getProduct() {
+        return product;
+    }
+
+    public void setProduct(MCProduct product) {
+
+        // A new product starts with its info panel closed.
+        productInfoViewDisplayed = false;
+
+        // The previous product's cover download is cancelled before the view is reused for another
+        // product.
+        if (this.product != null) {
+            this.product.cancelCoverDownload();
+        }
+
+        this.product = product;
+
+        // Any earlier cover task is cancelled and the image cleared, so a stale cover cannot
+        // appear on a reused view.
+        if (imageLoadingTask != null) {
+            imageLoadingTask.cancel(true);
+        }
+
+        coverImageView.setImageBitmap(null);
+
+        imageLoadingTask = new ImageLoadingTask();
+        imageLoadingTask.executeOnExecutor(ImageLoadingTask.THREAD_POOL_EXECUTOR);
+
+        // Each badge is set both ways because a reused view may still show the previous product's
+        // badges.
+        if (this.product.isSpecial()) {
+            specialIssue.setVisibility(VISIBLE);
+        } else {
+            specialIssue.setVisibility(INVISIBLE);
+        }
+
+        if (this.product.isSubscribersOnly()) {
+            privateIssue.setVisibility(VISIBLE);
+        } else{
+            privateIssue.setVisibility(INVISIBLE);
+        }
+
+        if (this.product.isFree()) {
+            freeIssue.setVisibility(VISIBLE);
+        } else{
+            freeIssue.setVisibility(INVISIBLE);
+        }
+
+        productStatusUpdated();
+
+        coverImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Status 2: ready to view
+                if (product.getStatus() == 2) {
+                    // Viewing requires the hosting context to be an Activity.
+                    product.view((Activity)getContext());
+                } else {
+                    displayProductInfo();
+                }
+            }
+        });
+
+        infoImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                displayProductInfo();
+            }
+        });
+
+    }
+
+    private void displayProductInfo() {
+        // Guard so repeated taps open only one info panel at a time.
+        if (productInfoViewDisplayed) return;
+        productInfoViewDisplayed = true;
+
+        final ProductInfoView productInfoView = new ProductInfoView(parentContext);
+        final RelativeLayout contentLayout = (RelativeLayout)((Activity)getContext()).findViewById(R.id.mainContainer);
+        contentLayout.addView(productInfoView);
+        productInfoView.setProduct(product);
+
+        // Everything in mainContainer except the panel is disabled until the close button
+        // re-enables it.
+        PlayWebViewVideoHelper.enableDisableViewGroup(contentLayout, false, productInfoView);
+
+        productInfoView.setOnCloseButtonClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                contentLayout.removeView(productInfoView);
+
+                PlayWebViewVideoHelper.enableDisableViewGroup(contentLayout, true, null);
+                productInfoViewDisplayed = false;
+            }
+        });
+    }
+
+    public void productStatusUpdated() {
+        progressView.setVisibility(INVISIBLE);
+
+
+        // Status 1 shows the spinner and download progress; 0, 2 and 3 hide the spinner; 4 ends
+        // with it visible.
+        switch (product.getStatus()) {
+            case 0:
+                activityIndicator.setVisibility(INVISIBLE);
+                break;
+            case 1:
+                if (activityIndicator.getVisibility() != VISIBLE) {
+                    activityIndicator.setVisibility(VISIBLE);
+                }
+
+                progressView.setVisibility(VISIBLE);
+                // Progress is only set when both counts are non-zero, which also avoids dividing
+                // by zero; e.g. 25 of 200 bytes gives 12 on the 0 to 100 bar.
+                if (product.getDownloaded() != 0 && product.getFileSize() != 0) {
+                    int prog = (int) ((product.getDownloaded() * progressView.getMax()) / product.getFileSize());
+                    progressView.setProgress(prog);
+                }
+
+                // Sizes in decimal megabytes, e.g. 2500000 bytes shows as 2.50MB.
+                String sizeText = String.format("%.2fMB/%.2fMB", product.getDownloaded()/1000000f, product.getFileSize()/1000000f);
+
+                break;
+            case 2:
+                activityIndicator.setVisibility(INVISIBLE);
+                break;
+            case 3:
+                activityIndicator.setVisibility(INVISIBLE);
+                break;
+            case 4:
+                activityIndicator.setVisibility(INVISIBLE);
+                activityIndicator.setVisibility(VISIBLE);
+                break;
+            default:
+                break;
+        }
+
+    }
+
+
+    private class ImageLoadingTask extends AsyncTask<Void, Integer, Void> {
+        Bitmap bitmap;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            bitmap = IssueSmallView.this.product.getCoverBitmap();
+            if (bitmap != null) {
+                bitmap.prepareToDraw();
+            }
+
+            // A task cancelled during loading drops its bitmap so it is never shown.
+            if (isCancelled()) {
+                bitmap = null;
+            }
+
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+
+            // Checked again on the UI thread because cancellation can arrive after the background
+            // work finishes.
+            if (bitmap != null && !isCancelled()) {
+                coverImageView.setImageBitmap(bitmap);
+            }
+            bitmap = null;
+        }
+    }
+}
