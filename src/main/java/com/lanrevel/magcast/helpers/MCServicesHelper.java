@@ -27,6 +27,9 @@ public class MCServicesHelper {
         // Throws if no magazine has been parsed yet, because getMagazine is not null-checked here,
         // unlike in updateContextForServices.
         boolean doBranchIO = MCPublisher.sharedPublisher(context).getMagazine().isDoSplashPage();
+        if (doBranchIO) {
+            MCPublisher.sharedPublisher(context).getMagazine().getSplashPage().displayWithCheckingConditions(context);
+        }
         // Update context for every model
         getInstance().updateContextForServices(context);
     }

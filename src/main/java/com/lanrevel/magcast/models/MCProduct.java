@@ -797,6 +797,10 @@ public class MCProduct extends MCBaseProduct {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(PRODUCT_WAS_PURCHASED, true);								
 		editor.apply();
+
+		Intent purchasedIntent = new Intent(PRODUCT_WAS_PURCHASED);
+		purchasedIntent.putExtra("productId", this.getProductId());
+		broadCastManager.sendBroadcast(purchasedIntent);
 		
 		this.sendProductDidUpdateNotification();						
 	}

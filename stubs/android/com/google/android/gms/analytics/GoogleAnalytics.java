@@ -1,0 +1,26 @@
+// Stand-in for Google Analytics (its implementation is not served here): only the members the app
+// calls. Trackers log their hits instead of sending them.
+package com.google.android.gms.analytics;
+
+import android.content.Context;
+
+public class GoogleAnalytics {
+
+    private static GoogleAnalytics instance;
+    private final Context context;
+
+    private GoogleAnalytics(Context context) {
+        this.context = context;
+    }
+
+    public static synchronized GoogleAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new GoogleAnalytics(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public Tracker newTracker(int configResId) {
+        return new Tracker(context.getString(configResId));
+    }
+}
