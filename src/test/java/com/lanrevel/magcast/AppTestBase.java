@@ -1,0 +1,93 @@
+package com.lanrevel.magcast;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lanrevel.magcast.activities.HomeViewActivity;
+import com.lanrevel.magcast.helpers.GCMHelper;
+import com.lanrevel.magcast.helpers.MCPublisher;
+import com.lanrevel.magcast.helpers.MCServicesHelper;
+import com.lanrevel.magcast.models.magazineSettings.MCSplashPage;
+import com.lanrevel.magcast.models.magazineSettings.MCUpsellPagePopup;
+import com.lanrevel.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs the app under Robolectric against the stub server, which starts once on loopback; the
+ * app's process-wide singletons are cleared before each test, as a new process would have them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubServer server;
+
+    @Before
+    public void startServerAndResetApp() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0, Paths.get("stubs/server/data"));
+            System.setProperty("magcast.server.url", server.baseUrl());
+        }
+        server.reset();
+        setStatic(MCPublisher.class, "sharedPublisher", null);
+        setStatic(GCMHelper.class, "gcmHelper", null);
+        setStatic(MCServicesHelper.class, "servicesHelper", null);
+        setStatic(MCSplashPage.class, "hasFired", false);
+        ((List<?>) getStatic(MCUpsellPagePopup.class, "firedUpsellPages")).clear();
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    /** Starts the launcher screen as the host does and waits until the magazine has loaded. */
+    protected HomeViewActivity startHome() {
+        ActivityController<HomeViewActivity> controller = Robolectric.buildActivity(HomeViewActivity.class).setup();
+        final HomeViewActivity activity = controller.get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return MCPublisher.sharedPublisher(activity).isReady();
+            }
+        });
+        return activity;
+    }
+
+    /** Runs the main looper until the condition holds, while background threads do their work. */
+    protected static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 20000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("timed out waiting");
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}
