@@ -1,8 +1,13 @@
 package com.lanrevel.magcast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -11,6 +16,7 @@ import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.helpers.GCMHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
 import com.lanrevel.magcast.helpers.MCServicesHelper;
+import com.lanrevel.magcast.models.MCProduct;
 import com.lanrevel.magcast.models.magazineSettings.MCSplashPage;
 import com.lanrevel.magcast.models.magazineSettings.MCUpsellPagePopup;
 import com.lanrevel.stubserver.StubServer;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Runs the app under Robolectric against the stub server, which starts once on loopback; the
@@ -60,6 +67,37 @@ public abstract class AppTestBase {
             }
         });
         return activity;
+    }
+
+    /** The issue the publisher holds under that issue number. */
+    protected static MCProduct issue(String issueNo) {
+        return MCPublisher.sharedPublisher(null).issueWithIssueNo(issueNo);
+    }
+
+    /** Downloads an issue the device may have, as the info panel's download button does. */
+    protected static MCProduct downloadIssue(String issueNo) {
+        final MCProduct product = issue(issueNo);
+        product.download();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return product.getStatus() == 2;
+            }
+        });
+        return product;
+    }
+
+    /** Starts the activity that the given one asked the host to start, as the host would. */
+    protected static <T extends Activity> T startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity was started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The message of the dialog shown last, or null when none is shown. */
+    protected static String shownDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** Runs the main looper until the condition holds, while background threads do their work. */
