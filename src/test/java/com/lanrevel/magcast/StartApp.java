@@ -2,6 +2,7 @@ package com.lanrevel.magcast;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -52,6 +53,13 @@ public class StartApp {
             MCProduct issue = ((IssueSmallView) issues.getAdapter().getView(i, null, issues)).getProduct();
             System.out.println("Issue: " + issue.getName() + ", " + issue.getFormattedDate() + (issue.isFree() ? ", free" : "")
                     + (issue.isSpecial() ? ", special" : "") + (issue.isSubscribersOnly() ? ", subscribers only" : ""));
+        }
+        if (activity.findViewById(com.solnerix.badabebaibcebe.R.id.offlineIndicator).isShown()) {
+            System.out.println("Offline indicator shown");
+        }
+        Intent opened = shadowOf(activity).peekNextStartedActivity();
+        if (opened != null) {
+            System.out.println("Opened on top: " + opened.getComponent().getShortClassName());
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
