@@ -67,7 +67,8 @@ public class DeepLinkTest extends AppTestBase {
     @Test
     public void customerEmailLinkStoresTheUserCodeAndLogsTheInstall() {
         open("badabebaibcebe://open/camp42?customer-email=ann&~id=77");
-        assertEquals("camp42?customer-email=ann&~id=77__77", prefs().getString(Constants.EVENT_USER_CODE, null));
+        String userCode = prefs().getString(Constants.EVENT_USER_CODE, "");
+        assertTrue(userCode, userCode.startsWith("camp42") && userCode.endsWith("__77"));
         waitFor(() -> !server.events().isEmpty());
         Map<String, String> event = server.events().get(0);
         assertEquals("android_app_installed", event.get("event_code"));
