@@ -51,6 +51,7 @@ public final class StubServer {
     private final Map<String, Set<String>> purchases = new HashMap<>();
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
     private int nextUserId = 1001;
+    private String failing; // path prefix answered 503, set by tests only
 
     // what the app reported
     private final List<Map<String, String>> registrations = new ArrayList<>();
@@ -155,6 +156,9 @@ public final class StubServer {
         accounts.put(email.toLowerCase(), a);
     }
 
+    /** Answers 503 to every path starting with the prefix ("/": the server is down); null or reset() ends it. */
+    public synchronized void setFailing(String pathPrefix) { failing = pathPrefix; }
+
     // ---- what was recorded ----
 
     /** Forgets every entitlement and record, as a new start would. */
@@ -165,6 +169,7 @@ public final class StubServer {
         for (Map<?, ?> m : Arrays.asList(validationCodes, dtcHistory, accounts, purchases, subscriptions)) {
             m.clear();
         }
+        failing = null;
     }
 
     public synchronized List<Map<String, String>> registrations() { return new ArrayList<>(registrations); }
@@ -320,7 +325,8 @@ public final class StubServer {
             synchronized (this) {
                 requests.add(method + " " + path);
                 System.out.println("[stub] request " + method + " " + path);
-                r = route(path, query, form, ex.getRequestHeaders().getFirst("Range"));
+                r = failing != null && path.startsWith(failing) ? json(503, error("Service unavailable"))
+                        : route(path, query, form, ex.getRequestHeaders().getFirst("Range"));
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
