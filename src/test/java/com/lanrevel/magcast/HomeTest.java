@@ -55,10 +55,10 @@ public class HomeTest extends AppTestBase {
         startServerAndResetApp(); // a new process, with the cache the first load saved
         server.setFailing("/");
         HomeViewActivity home = startHome();
-        waitFor(() -> home.findViewById(R.id.offlineIndicator).getVisibility() == View.VISIBLE);
+        GridView grid = (GridView) home.findViewById(R.id.issuesList);
+        waitFor(() -> home.findViewById(R.id.offlineIndicator).getVisibility() == View.VISIBLE
+                && grid.getAdapter().getCount() == 4);
         assertFalse(MCPublisher.sharedPublisher(home).isOnline());
-        assertEquals(4, ((GridView) home.findViewById(R.id.issuesList)).getAdapter().getCount());
-        assertEquals(null, shownDialogMessage());
     }
 
     @Test

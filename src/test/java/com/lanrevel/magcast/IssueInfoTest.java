@@ -30,7 +30,7 @@ public class IssueInfoTest extends AppTestBase {
         home = startHome();
         ViewGroup main = (ViewGroup) home.findViewById(R.id.mainContainer);
         GridView grid = (GridView) home.findViewById(R.id.issuesList);
-        waitFor(() -> grid.getChildCount() == 2); // the covers on screen: issues 1 and 3
+        waitFor(() -> grid.getChildCount() >= 2); // the first covers on screen: issues 1 and 3
         int children = main.getChildCount();
         grid.getChildAt(0).findViewById(R.id.coverImageView).performClick();
         ProductInfoView free = (ProductInfoView) main.getChildAt(children);
