@@ -1,5 +1,6 @@
 // Stand-in for the Branch deep-link SDK (its dependencies are not served here): initSession hands
-// back the launch link's query parameters, with "~referring_link", as the referring params.
+// back the launch link's query parameters, with the link itself (without its query) as
+// "~referring_link", as the referring params.
 package io.branch.referral;
 
 import android.app.Activity;
@@ -27,7 +28,7 @@ public class Branch {
         JSONObject params = new JSONObject();
         try {
             if (data != null) {
-                params.put("~referring_link", data.toString());
+                params.put("~referring_link", data.buildUpon().clearQuery().build().toString());
                 for (String name : data.getQueryParameterNames()) {
                     params.put(name, data.getQueryParameter(name));
                 }

@@ -68,11 +68,12 @@ public class DeepLinkTest extends AppTestBase {
     public void customerEmailLinkStoresTheUserCodeAndLogsTheInstall() {
         open("badabebaibcebe://open/camp42?customer-email=ann&~id=77");
         String userCode = prefs().getString(Constants.EVENT_USER_CODE, "");
-        assertTrue(userCode, userCode.startsWith("camp42") && userCode.endsWith("__77"));
+        assertEquals("camp42__77", userCode);
         waitFor(() -> !server.events().isEmpty());
         Map<String, String> event = server.events().get(0);
         assertEquals("android_app_installed", event.get("event_code"));
         assertEquals("1042", event.get("publication_id"));
+        assertEquals("camp42__77", event.get("user_code"));
     }
 
     @Test
