@@ -1,0 +1,195 @@
+package com.lanrevel.magcast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import com.lanrevel.magcast.activities.FullVersionActivity;
+import com.lanrevel.magcast.adapters.FullVersionActivityPagerAdapter;
+import com.lanrevel.magcast.activities.HomeViewActivity;
+import com.lanrevel.magcast.activities.TextVersionActivity;
+import com.lanrevel.magcast.views.IssueSmallView;
+import com.solnerix.badabebaibcebe.R;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.junit.Test;
+
+public class ReaderTest extends AppTestBase {
+
+    @Test
+    public void readsTheFullVersion() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        FullVersionActivity full = openIssue1(home);
+        ViewPager pager = (ViewPager) full.findViewById(R.id.contentView);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertTrue(html(full, "page001.html").contains("Issue 1 &middot; page 1"));
+        LinearLayout thumbs = (LinearLayout) full.findViewById(R.id.thumbnailsView);
+        assertEquals(3, thumbs.getChildCount());
+        View topBar = full.findViewById(R.id.topBar), strip = full.findViewById(R.id.thumbnailsContainerView);
+        longPress(full);
+        assertEquals(View.VISIBLE, topBar.getVisibility());
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        longPress(full);
+        assertEquals(View.GONE, topBar.getVisibility());
+        longPress(full);
+        thumbs.getChildAt(1).findViewById(R.id.thumbnailImageView).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.GONE, strip.getVisibility());
+        full.findViewById(R.id.cover).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        assertTrue(tapLink(full, "page001.html", "page003.html"));
+        assertEquals(2, pager.getCurrentItem());
+        full.findViewById(R.id.doneButton).performClick();
+        assertTrue(full.isFinishing());
+
+        full = openIssue1(home);
+        pager = (ViewPager) full.findViewById(R.id.contentView);
+        assertEquals(2, pager.getCurrentItem());
+        full.findViewById(R.id.textVersionButton).performClick();
+        returnResult(home, full);
+        TextVersionActivity text = startNext(home, TextVersionActivity.class);
+        assertEquals("1", text.getProduct().getIssueNo());
+    }
+
+    @Test
+    public void readsTheTextVersion() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        TextVersionActivity text = openText(home);
+        ViewPager pager = (ViewPager) text.findViewById(R.id.contentView);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(html(text, "page002.html").contains("<h2>Second story</h2>"));
+        LinearLayout thumbs = (LinearLayout) text.findViewById(R.id.thumbnailsView);
+        assertEquals("Second story", ((TextView) thumbs.getChildAt(1).findViewById(R.id.titleTextView)).getText());
+        thumbs.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, thumbs.getChildAt(1).findViewById(R.id.bulletOnImageView).getVisibility());
+        text.findViewById(R.id.increaseFontButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page(text, "page002.html")).getLastLoadedUrl().contains("fontSize='120%'"));
+        text.findViewById(R.id.textVersionButton).performClick();
+        returnResult(home, text);
+        FullVersionActivity full = startNext(home, FullVersionActivity.class);
+        assertEquals("1", full.getProduct().getIssueNo());
+        text = openText(home);
+        assertTrue(html(text, "page001.html").contains("font-size: 120%"));
+    }
+
+    @Test
+    public void fontSizeStaysWithin100And200PerIssue() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        TextVersionActivity text = openText(home);
+        View up = text.findViewById(R.id.increaseFontButton), down = text.findViewById(R.id.decreaseFontButton);
+        for (int size = 120; size <= 200; size += 20) {
+            up.performClick();
+            assertEquals(size, text.getCurrentFontSize());
+        }
+        assertFalse(up.isEnabled());
+        up.performClick();
+        assertEquals(200, text.getCurrentFontSize());
+        assertEquals(200, text.getSharedPreferences("MyPreferences", 0).getInt("currentPageIndex1textVersiontextVersionFontSize", 0));
+        for (int i = 0; i < 6; i++) {
+            down.performClick();
+        }
+        assertEquals(100, text.getCurrentFontSize());
+        assertFalse(down.isEnabled());
+        assertTrue(up.isEnabled());
+    }
+
+    @Test
+    public void pagesAreOrderedAndTheirHtmlPrepared() throws Exception {
+        HomeViewActivity home = startHome();
+        Path page2 = Paths.get(downloadIssue("1").getDestinationPath(), "issue1", "page002.html");
+        Files.write(page2, new String(Files.readAllBytes(page2), "UTF-8").replace("device-width", "device-width/")
+                .replace("#ffffff", "#abc").replace("1024px", "800px").getBytes("UTF-8"));
+        FullVersionActivity full = openIssue1(home);
+        FullVersionActivityPagerAdapter pages = (FullVersionActivityPagerAdapter)
+                ((ViewPager) full.findViewById(R.id.contentView)).getAdapter();
+        for (int i = 0; i < 3; i++) {
+            assertTrue(pages.getHtmlPages().get(i).endsWith("/page00" + (i + 1) + ".html"));
+        }
+        assertEquals(2, pages.getPageIndexWithFilename("page003.html"));
+        assertEquals(-1, pages.getPageIndexWithFilename("page009.html"));
+        assertTrue(tapLink(full, "page001.html", "page009.html"));
+        assertEquals(full.getString(R.string.page_not_available), shownDialogMessage());
+
+        String html = html(full, "page002.html");
+        assertTrue(html.contains("<meta name=\"viewport\" content=\"width=768, target-densitydpi=device-dpi\" >"));
+        assertTrue(html.contains("<div id='contentAlignment'><div id=\"content\">"));
+        assertTrue(html.contains("</div></div></body>"));
+        View frame = ((View) page(full, "page002.html").getParent()).findViewById(R.id.imageView);
+        assertEquals(Color.parseColor("#aabbcc"), ((ColorDrawable) frame.getBackground()).getColor());
+        int width = full.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (800 * (width / 768f)), frame.getLayoutParams().height);
+    }
+
+    /** Opens issue 1 in full and switches to its text version, as a reader does. */
+    private static TextVersionActivity openText(HomeViewActivity home) {
+        FullVersionActivity full = openIssue1(home);
+        full.findViewById(R.id.textVersionButton).performClick();
+        returnResult(home, full);
+        return startNext(home, TextVersionActivity.class);
+    }
+
+    private static FullVersionActivity openIssue1(HomeViewActivity home) {
+        GridView grid = (GridView) home.findViewById(R.id.issuesList);
+        IssueSmallView issue = (IssueSmallView) grid.getChildAt(0);
+        assertEquals("1", issue.getProduct().getIssueNo());
+        issue.findViewById(R.id.coverImageView).performClick();
+        return startNext(home, FullVersionActivity.class);
+    }
+
+    private static void returnResult(Activity home, Activity reader) {
+        assertTrue(reader.isFinishing());
+        shadowOf(home).receiveResult(reader.getIntent(), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+    }
+
+    private static void longPress(Activity activity) {
+        activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(750));
+    }
+
+    /** The WebView of the page whose file has that name. */
+    private static WebView page(FragmentActivity activity, String name) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.getArguments().getString("url").endsWith("/" + name)) {
+                return (WebView) f.getView().findViewById(R.id.webView);
+            }
+        }
+        throw new AssertionError("no page " + name);
+    }
+
+    private static String html(FragmentActivity activity, String name) {
+        return shadowOf(page(activity, name)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Hands a link of the page to its WebViewClient as the WebView would, resolved on the page's URL. */
+    private static boolean tapLink(FragmentActivity activity, String name, String href) {
+        WebView web = page(activity, name);
+        String base = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
+        String url = href.startsWith("?") ? base + href : base.substring(0, base.lastIndexOf('/') + 1) + href;
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+}
