@@ -2,18 +2,24 @@ package com.lanrevel.magcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,7 +29,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.lanrevel.magcast.activities.FullVersionActivity;
 import com.lanrevel.magcast.adapters.FullVersionActivityPagerAdapter;
 import com.lanrevel.magcast.activities.HomeViewActivity;
+import com.lanrevel.magcast.activities.SubscriptionActivity;
 import com.lanrevel.magcast.activities.TextVersionActivity;
+import com.lanrevel.magcast.activities.WebViewActivity;
+import com.lanrevel.magcast.helpers.UrlActionHelper;
 import com.lanrevel.magcast.views.IssueSmallView;
 import com.solnerix.badabebaibcebe.R;
 
@@ -33,6 +42,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class ReaderTest extends AppTestBase {
 
@@ -145,6 +155,107 @@ public class ReaderTest extends AppTestBase {
         assertEquals((int) (800 * (width / 768f)), frame.getLayoutParams().height);
     }
 
+    @Test
+    public void pageLinksDoWhatTheirKindSays() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        FullVersionActivity full = openIssue1(home);
+        assertTrue(tapLink(full, "page001.html", "?mca_issue_purchase=2"));
+        assertEquals(full.getString(R.string.cant_start_purchase_process), shownDialogMessage());
+        assertFalse(issue("2").isPurchasing());
+        // with no store prices the paid subscriptions are dropped 100 ms after the load
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(tapLink(full, "page001.html", "?mca_subscription_purchase=1"));
+        assertEquals(full.getString(R.string.cant_find_product), shownDialogMessage());
+        assertTrue(tapLink(full, "page001.html", "?mca_issue_download=2"));
+        assertEquals(full.getString(R.string.issue_is_downloading), shownDialogMessage());
+        waitFor(() -> issue("2").getStatus() == 2);
+        assertTrue(tapLink(full, "page002.html", "?mca_all_subscriptions"));
+        assertEquals(SubscriptionActivity.class.getName(), next(full).getComponent().getClassName());
+
+        String note = "?mca_display_toolbar=&content=%3Cb%3EEditor%27s%20note%3C%2Fb%3E%20%3Cspan%20class%3D%22"
+                + "mca_tooltiplink%22%20data-href%3D%22page003.html%22%3EGo%20to%20page%203%3C%2Fspan%3E";
+        assertTrue(tapLink(full, "page002.html", note));
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        WebView noteView = (WebView) popup.getContentView().findViewById(R.id.webView);
+        assertTrue(shadowOf(noteView).getLastLoadDataWithBaseURL().data.contains("<a href=\"page003.html\">Go to page 3</a>"));
+        assertTrue(tapLink(noteView, "page003.html"));
+        assertEquals(2, ((ViewPager) full.findViewById(R.id.contentView)).getCurrentItem());
+
+        assertTrue(tapLink(full, "page003.html", "mailto:editor@solnerix.example?subject=Issue%201"));
+        Intent mail = next(full);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("editor@solnerix.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Issue 1", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(tapLink(full, "page003.html", "market://details?id=com.solnerix.badabebaibcebe"));
+        assertEquals("market://details?id=com.solnerix.badabebaibcebe", next(full).getDataString());
+        assertTrue(tapLink(full, "page003.html", server.baseUrl() + "/files/sample.pdf"));
+        Intent pdf = next(full);
+        assertEquals(Intent.ACTION_VIEW, pdf.getAction());
+        assertEquals("application/pdf", pdf.getType());
+        assertTrue(tapLink(full, "page003.html", server.baseUrl() + "/files/sample.html"));
+        Intent web = next(full);
+        assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "/files/sample.html", web.getStringExtra("url"));
+        assertTrue(web.getBooleanExtra("displayTopBar", false));
+        assertFalse(web.getBooleanExtra("displayBottomBar", true));
+        assertTrue(tapLink(full, "page002.html", "?mca_go_to_home_screen"));
+        assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void linkRulesByKindAndStatus() {
+        HomeViewActivity home = startHome();
+        while (next(home) != null) { }
+        ViewGroup root = (ViewGroup) home.findViewById(R.id.mainContainer);
+        UrlActionHelper links = new UrlActionHelper();
+        String page = "file:///data/issue1/page001.html";
+        assertTrue(links.performAction(page + "?mca_issue_purchase=1", home, root));
+        assertEquals(home.getString(R.string.issue_is_already_purchased), shownDialogMessage());
+        assertTrue(links.performAction(page + "?mca_issue_download=1", home, root));
+        assertEquals(home.getString(R.string.issue_is_already_downloaded), shownDialogMessage());
+        assertTrue(links.performAction(page + "?mca_issue_download=99", home, root));
+        assertEquals(home.getString(R.string.cant_find_product), shownDialogMessage());
+        assertTrue(links.performAction("?mca_all_subscriptions", home, root));
+        assertEquals(SubscriptionActivity.class.getName(), next(home).getComponent().getClassName());
+        assertTrue(links.performAction("file:///data/issue1/page002.html", home, root));
+        assertFalse(links.performAction(page + "?utm=1", home, root));
+        assertFalse(links.performAction("file:///data/issue1/images/thumb001.png", home, root));
+        assertFalse(links.performAction("data:text/html;charset=utf-8,<p>", home, root));
+        assertNull(next(home));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void videoFromAPageShowsFullScreenUntilBack() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        FullVersionActivity full = openIssue1(home);
+        WebView web = page(full, "page001.html");
+        View video = new View(full), cover = full.findViewById(R.id.cover);
+        boolean[] hidden = {false};
+        shadowOf(web).getWebChromeClient().onShowCustomView(video, () -> hidden[0] = true);
+        View container = full.findViewById(R.id.videoPresentationContainer);
+        assertEquals(View.VISIBLE, container.getVisibility());
+        assertSame(container, video.getParent());
+        assertFalse(cover.isEnabled());
+        longPress(full);
+        assertEquals(View.GONE, full.findViewById(R.id.topBar).getVisibility());
+        assertTrue(full.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hidden[0]);
+        assertEquals(View.GONE, container.getVisibility());
+        assertNull(video.getParent());
+        assertTrue(cover.isEnabled());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertFalse(full.isFinishing());
+    }
+
+    private static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
     /** Opens issue 1 in full and switches to its text version, as a reader does. */
     private static TextVersionActivity openText(HomeViewActivity home) {
         FullVersionActivity full = openIssue1(home);
@@ -187,9 +298,12 @@ public class ReaderTest extends AppTestBase {
 
     /** Hands a link of the page to its WebViewClient as the WebView would, resolved on the page's URL. */
     private static boolean tapLink(FragmentActivity activity, String name, String href) {
-        WebView web = page(activity, name);
+        return tapLink(page(activity, name), href);
+    }
+
+    private static boolean tapLink(WebView web, String href) {
         String base = shadowOf(web).getLastLoadDataWithBaseURL().baseUrl;
-        String url = href.startsWith("?") ? base + href : base.substring(0, base.lastIndexOf('/') + 1) + href;
+        String url = href.contains(":") ? href : href.startsWith("?") ? base + href : base.substring(0, base.lastIndexOf('/') + 1) + href;
         return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
     }
 }
