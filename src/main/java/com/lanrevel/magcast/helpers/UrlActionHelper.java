@@ -199,7 +199,7 @@ public class UrlActionHelper {
 			if(activity instanceof BasePreviewActivity) {
 				BasePreviewActivity previewActivity = (BasePreviewActivity) activity;
 				int pageNo = previewActivity.getCurrentPageIndex();
-				MCAnalyticsHelper.logEvent("Issue "+previewActivity.getProduct()+" - Page "+pageNo+" - Link: "+url, false, activity);
+				MCAnalyticsHelper.logEvent("Issue "+previewActivity.getProduct().getIssueNo()+" - Page "+pageNo+" - Link: "+url, false, activity);
 			}
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
@@ -219,7 +219,7 @@ public class UrlActionHelper {
 			if(activity instanceof BasePreviewActivity) {
 				BasePreviewActivity previewActivity = (BasePreviewActivity) activity;
 				int pageNo = previewActivity.getCurrentPageIndex();
-				MCAnalyticsHelper.logEvent("Issue "+previewActivity.getProduct()+" - Page "+pageNo+" - Link: "+url, false, activity);
+				MCAnalyticsHelper.logEvent("Issue "+previewActivity.getProduct().getIssueNo()+" - Page "+pageNo+" - Link: "+url, false, activity);
 			}
         }
         catch (ActivityNotFoundException e)	{
