@@ -2,6 +2,7 @@ package com.lanrevel.magcast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,6 +46,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 public class ReaderTest extends AppTestBase {
 
@@ -56,6 +60,8 @@ public class ReaderTest extends AppTestBase {
         assertTrue(html(full, "page001.html").contains("Issue 1 &middot; page 1"));
         LinearLayout thumbs = (LinearLayout) full.findViewById(R.id.thumbnailsView);
         assertEquals(3, thumbs.getChildCount());
+        ImageView thumb = (ImageView) thumbs.getChildAt(2).findViewById(R.id.thumbnailImageView);
+        assertNotNull(((BitmapDrawable) thumb.getDrawable()).getBitmap());
         View topBar = full.findViewById(R.id.topBar), strip = full.findViewById(R.id.thumbnailsContainerView);
         longPress(full);
         assertEquals(View.VISIBLE, topBar.getVisibility());
@@ -188,8 +194,11 @@ public class ReaderTest extends AppTestBase {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("editor@solnerix.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Issue 1", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(tapLink(full, "page003.html", "market://details?id=com.solnerix.badabebaibcebe"));
-        assertEquals("market://details?id=com.solnerix.badabebaibcebe", next(full).getDataString());
+        String market = "market://details?id=com.solnerix.badabebaibcebe";
+        assertTrue(tapLink(full, "page003.html", market));
+        assertEquals(market, next(full).getDataString());
+        assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream()
+                .anyMatch(log -> log.msg.endsWith("Issue 1 - Page 2 - Link: " + market)));
         assertTrue(tapLink(full, "page003.html", server.baseUrl() + "/files/sample.pdf"));
         Intent pdf = next(full);
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
