@@ -216,7 +216,6 @@ public class ReaderTest extends AppTestBase {
     @Test
     public void linkRulesByKindAndStatus() {
         HomeViewActivity home = startHome();
-        while (next(home) != null) { }
         ViewGroup root = (ViewGroup) home.findViewById(R.id.mainContainer);
         UrlActionHelper links = new UrlActionHelper();
         String page = "file:///data/issue1/page001.html";
@@ -228,6 +227,7 @@ public class ReaderTest extends AppTestBase {
         assertEquals(home.getString(R.string.cant_find_product), shownDialogMessage());
         assertTrue(links.performAction("?mca_all_subscriptions", home, root));
         assertEquals(SubscriptionActivity.class.getName(), next(home).getComponent().getClassName());
+        while (next(home) != null) { }
         assertTrue(links.performAction("file:///data/issue1/page002.html", home, root));
         assertFalse(links.performAction(page + "?utm=1", home, root));
         assertFalse(links.performAction("file:///data/issue1/images/thumb001.png", home, root));
