@@ -59,9 +59,12 @@ public class DeepLinkTest extends AppTestBase {
 
     @Test
     public void otaiCodeLinkStoresTheCodeAndChecksDtc() {
-        open("badabebaibcebe://open?otaiCode=OT1");
+        server.addDtcHistory("OT1", "[{\"created_at\":\"2026-02-15\",\"expires_at\":\"2099-01-01\"}]");
+        open("badabebaibcebe://open?otaiCode=OT1"); // a fresh install: no catalog cached yet
         assertEquals("OT1", prefs().getString("DTCCode", null));
         waitFor(() -> server.requests().contains("POST /dtc/purchase-history/OT1"));
+        waitFor(() -> prefs().contains("DTCSubscriptionStatus"));
+        assertTrue(prefs().getBoolean("DTCSubscriptionStatus", false));
     }
 
     @Test

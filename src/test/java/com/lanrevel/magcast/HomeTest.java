@@ -52,6 +52,7 @@ public class HomeTest extends AppTestBase {
     @Test
     public void offlineHomeListsTheCachedIssues() throws Exception {
         startHome();
+        String summary = issue("3").getSummary(); // several hundred two-byte characters
         startServerAndResetApp(); // a new process, with the cache the first load saved
         server.setFailing("/");
         HomeViewActivity home = startHome();
@@ -59,6 +60,7 @@ public class HomeTest extends AppTestBase {
         waitFor(() -> home.findViewById(R.id.offlineIndicator).getVisibility() == View.VISIBLE
                 && grid.getAdapter().getCount() == 4);
         assertFalse(MCPublisher.sharedPublisher(home).isOnline());
+        assertEquals(summary, issue("3").getSummary());
     }
 
     @Test

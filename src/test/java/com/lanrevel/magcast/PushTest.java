@@ -32,6 +32,7 @@ public class PushTest extends AppTestBase {
         assertEquals("abc123", registration.get("device_token"));
         assertEquals("android_abc123", registration.get("device_id"));
         assertEquals("1", server.pushStatuses().get(0).get("pushNotificationsEnabled"));
+        assertEquals("abc123", server.pushStatuses().get(0).get("device_token"));
     }
 
     @Test

@@ -162,6 +162,16 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void accentedPageReadsBackIntact() throws Exception {
+        HomeViewActivity home = startHome();
+        Path page2 = Paths.get(downloadIssue("1").getDestinationPath(), "issue1", "page002.html");
+        // two runs of two-byte characters, one byte apart: one of them straddles a 1 KB boundary
+        String text = "\u00e9".repeat(600) + "x" + "\u00e9".repeat(600);
+        Files.write(page2, new String(Files.readAllBytes(page2), "UTF-8").replace("<h1>", "<p>" + text + "</p><h1>").getBytes("UTF-8"));
+        assertTrue(html(openIssue1(home), "page002.html").contains(text));
+    }
+
+    @Test
     public void pageLinksDoWhatTheirKindSays() {
         HomeViewActivity home = startHome();
         downloadIssue("1");

@@ -324,7 +324,7 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
                                     hasSubscription = true;
                                 }
 
-                                for (MCProduct issue: issues) {
+                                if (issues != null) for (MCProduct issue: issues) {
                                     Date dateOfProduct = issue.getDate();
                                     if (dateOfProduct.after(startDate) && dateOfProduct.before(endDate)) {
                                         if (!publisher.doesCacheContainProductId(issue.getProductId())) {
@@ -358,11 +358,8 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
                             }
                         }
 
-                        if (hasSubscription) {
-                            publisher.getMagazine().updateDTCSubscriptionStatus(true);
-                        } else {
-                            publisher.getMagazine().updateDTCSubscriptionStatus(false);
-                        }
+                        // stored directly, since the magazine may not have loaded yet
+                        PreferenceManager.getDefaultSharedPreferences(HomeViewActivity.this).edit().putBoolean("DTCSubscriptionStatus", hasSubscription).apply();
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "exception: " + e);

@@ -128,11 +128,11 @@ public class GCMHelper {
             regid = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            PushServiceHelper.updateDeviceStatus(context);
-
-            // The id is saved before the server call, so a failed post still leaves a fresh id and
-            // expiry in place.
+            // The id is saved before the server calls, so a failed post still leaves a fresh id and
+            // expiry in place, and the push status carries it.
             setRegistrationId(context, regid);
+
+            PushServiceHelper.updateDeviceStatus(context);
 
 
             HttpRequestHelper.makePostRequest(Constants.SERVER_USERS_URL,null ,context);

@@ -17,6 +17,7 @@ import com.lanrevel.magcast.models.MCProduct;
 import com.lanrevel.magcast.models.MCResource;
 import com.lanrevel.magcast.models.MCSubscriptionProduct;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -588,17 +589,15 @@ public final class MCPublisher {
     {
         try {
             FileInputStream inputStream = context.openFileInput(CACHE_FILENAME);
-            // Each read appends all 1024 bytes, including leftovers from the previous read, and
-            // decodes them separately. A tail beyond the JSON end may still parse, because
-            // JSONObject stops after the closing brace.
             byte[] buffer = new byte[1024];
-            StringBuffer sb = new StringBuffer("");
-            while(inputStream.read(buffer) != -1)
+            int read;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            while((read = inputStream.read(buffer)) != -1)
             {
-                sb.append(new String(buffer));
+                bytes.write(buffer, 0, read);
             }
             inputStream.close();
-            parsedResponseResult= new JSONObject(sb.toString());
+            parsedResponseResult= new JSONObject(bytes.toString("UTF-8"));
 
             parseData();
         } catch (FileNotFoundException e) {
@@ -621,13 +620,14 @@ public final class MCPublisher {
         try {
             FileInputStream inputStream = context.openFileInput(CACHE_FILENAME);
             byte[] buffer = new byte[1024];
-            StringBuffer sb = new StringBuffer("");
-            while(inputStream.read(buffer) != -1)
+            int read;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            while((read = inputStream.read(buffer)) != -1)
             {
-                sb.append(new String(buffer));
+                bytes.write(buffer, 0, read);
             }
             inputStream.close();
-            parsedResponseResult= new JSONObject(sb.toString());
+            parsedResponseResult= new JSONObject(bytes.toString("UTF-8"));
             // Reading the issues
             JSONArray issues = parsedResponseResult.getJSONArray("issues");
 

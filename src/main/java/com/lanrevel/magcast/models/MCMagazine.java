@@ -282,8 +282,8 @@ public class MCMagazine {
             subscriptionStatus = 1;
         }
 
-        // This flag is written only through updateDTCSubscriptionStatus and defaults to false when
-        // it has never been stored.
+        // This flag is written through updateDTCSubscriptionStatus and by HomeViewActivity's DTC
+        // check, and defaults to false when it has never been stored.
         if(prefs.getBoolean("DTCSubscriptionStatus", false)){
             subscriptionStatus = 1;
         }

@@ -23,6 +23,7 @@ import com.lanrevel.magcast.activities.BasePreviewActivity;
 import com.lanrevel.magcast.helpers.HtmlHelper;
 import com.lanrevel.magcast.helpers.UrlActionHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -153,15 +154,12 @@ public abstract class BasePageFragment extends Fragment {
             InputStream it = parentActivity.getContentResolver().openInputStream(Uri.parse(pageUrl));
             byte[] buff = new byte[1024];
             int read;
-            StringBuffer content = new StringBuffer("");
+            ByteArrayOutputStream content = new ByteArrayOutputStream();
             while( (read = it.read(buff)) != -1) {
-                // Each chunk is decoded with the platform charset on its own. A multi-byte UTF-8
-                // character split across a 1024-byte boundary will be garbled.
-                content.append(new String(buff, 0, read));
-                buff = new byte[1024];
+                content.write(buff, 0, read);
             }
             it.close();
-            String html = prepareHtmlContent(content.toString());
+            String html = prepareHtmlContent(content.toString("UTF-8"));
 
             // Passing pageUrl as the base URL lets relative links in the page resolve against the
             // source location.
