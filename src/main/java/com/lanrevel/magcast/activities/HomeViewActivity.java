@@ -358,8 +358,7 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
                             }
                         }
 
-                        // stored directly, since the magazine may not have loaded yet
-                        PreferenceManager.getDefaultSharedPreferences(HomeViewActivity.this).edit().putBoolean("DTCSubscriptionStatus", hasSubscription).apply();
+                        MCMagazine.updateDTCSubscriptionStatus(HomeViewActivity.this, hasSubscription);
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "exception: " + e);

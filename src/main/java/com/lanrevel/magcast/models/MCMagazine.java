@@ -282,8 +282,8 @@ public class MCMagazine {
             subscriptionStatus = 1;
         }
 
-        // This flag is written through updateDTCSubscriptionStatus and by HomeViewActivity's DTC
-        // check, and defaults to false when it has never been stored.
+        // This flag is written only through updateDTCSubscriptionStatus and defaults to false when
+        // it has never been stored.
         if(prefs.getBoolean("DTCSubscriptionStatus", false)){
             subscriptionStatus = 1;
         }
@@ -305,6 +305,11 @@ public class MCMagazine {
      * does not notify listeners by itself.
      */
     public void updateDTCSubscriptionStatus(boolean status){
+        updateDTCSubscriptionStatus(context, status);
+    }
+
+    // Needs no loaded magazine: the DTC check may answer before the catalog.
+    public static void updateDTCSubscriptionStatus(Context context, boolean status){
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putBoolean("DTCSubscriptionStatus", status).apply();
     }
