@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -24,12 +27,14 @@ import com.lanrevel.stubserver.StubServer;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,12 +47,16 @@ public abstract class AppTestBase {
 
     protected static StubServer server;
 
+    /** The last of the publisher's start, done and failed broadcasts that the app has handled. */
+    private static String lastLoadBroadcast;
+
     @Before
     public void startServerAndResetApp() throws Exception {
         if (server == null) {
             server = StubServer.start(0, Paths.get("stubs/server/data"));
             System.setProperty("magcast.server.url", server.baseUrl());
         }
+        waitForLeftoverWork();
         server.reset();
         setStatic(MCPublisher.class, "sharedPublisher", null);
         setStatic(GCMHelper.class, "gcmHelper", null);
@@ -55,6 +64,41 @@ public abstract class AppTestBase {
         setStatic(MCSplashPage.class, "hasFired", false);
         ((List<?>) getStatic(MCUpsellPagePopup.class, "firedUpsellPages")).clear();
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        lastLoadBroadcast = null;
+        IntentFilter filter = new IntentFilter(MCPublisher.PUBLISHER_STARTED_TO_UPDATE);
+        filter.addAction(MCPublisher.PUBLISHER_DID_UPDATE);
+        filter.addAction(MCPublisher.PUBLISHER_FAILED_TO_UPDATE);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                lastLoadBroadcast = intent.getAction();
+            }
+        }, filter);
+    }
+
+    /**
+     * Waits until no other thread runs the app's code, while the main looper runs what they post:
+     * an earlier test's threads would otherwise make the publisher again after the reset, with
+     * their own (old) context.
+     */
+    private static void waitForLeftoverWork() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            quiet = appThreadRunning() ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    private static boolean appThreadRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lanrevel.magcast.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Starts the launcher screen as the host does and waits until the magazine has loaded. */
@@ -63,10 +107,19 @@ public abstract class AppTestBase {
         final HomeViewActivity activity = controller.get();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return MCPublisher.sharedPublisher(activity).isReady();
+                return loaded();
             }
         });
         return activity;
+    }
+
+    /**
+     * True once the publisher is ready and the app has handled the broadcast that ends the load
+     * (the publisher sets ready just before it sends that broadcast).
+     */
+    protected static boolean loaded() {
+        return MCPublisher.sharedPublisher(null).isReady() && lastLoadBroadcast != null
+                && !lastLoadBroadcast.equals(MCPublisher.PUBLISHER_STARTED_TO_UPDATE);
     }
 
     /** The issue the publisher holds under that issue number. */

@@ -31,7 +31,7 @@ public class DeepLinkTest extends AppTestBase {
     private static HomeViewActivity open(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         HomeViewActivity home = Robolectric.buildActivity(HomeViewActivity.class, intent).setup().get();
-        waitFor(() -> MCPublisher.sharedPublisher(null).isReady());
+        waitFor(AppTestBase::loaded);
         return home;
     }
 

@@ -85,7 +85,7 @@ public class SubscriptionsTest extends AppTestBase {
     }
 
     private static void waitForReload() {
-        waitFor(() -> publisher().isReady());
+        waitFor(AppTestBase::loaded);
     }
 
     @Test

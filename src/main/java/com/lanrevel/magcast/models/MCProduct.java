@@ -355,7 +355,8 @@ public class MCProduct extends MCBaseProduct {
 		return videoHtml;
 	}
 	
-	public Bitmap getCoverBitmap() {
+	// One load at a time per product, so no loader reads the cover file while another writes it.
+	public synchronized Bitmap getCoverBitmap() {
 		
 		this.cancelCoverDownload = false;
 		

@@ -232,8 +232,11 @@ public class ProductInfoView extends RelativeLayout {
 
     public void productStatusUpdated() {
 
+        // read once: a download thread may change the status while the views are set
+        int status = product.getStatus();
+
         // reset the visibility of all components if the status has changed
-        if (previousStatus != product.getStatus()) {
+        if (previousStatus != status) {
             archiveButton.setEnabled(false);
             buyButton.setEnabled(false);
             downloadButton.setEnabled(false);
@@ -252,7 +255,7 @@ public class ProductInfoView extends RelativeLayout {
         }
 
         // set the visibility based on current status
-        switch (product.getStatus()) {
+        switch (status) {
 
             case 0:
 
@@ -295,7 +298,7 @@ public class ProductInfoView extends RelativeLayout {
                     progressView.setProgress(progressVal);
                 }
 
-                if (previousStatus != product.getStatus()) {
+                if (previousStatus != status) {
                     downloadButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.layer_button_dark));
                     downloadButton.setTextColor(Color.parseColor("#666666"));
                 }
@@ -319,7 +322,7 @@ public class ProductInfoView extends RelativeLayout {
                 break;
         }
 
-        previousStatus = product.getStatus();
+        previousStatus = status;
     }
 
     /**
