@@ -91,9 +91,11 @@ public abstract class AppTestBase {
     }
 
     private static boolean appThreadRunning() {
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.lanrevel.magcast.")) {
+        Map<Thread, StackTraceElement[]> threads = Thread.getAllStackTraces();
+        threads.remove(Thread.currentThread());
+        for (StackTraceElement[] stack : threads.values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.lanrevel.magcast.")) {
                     return true;
                 }
             }
@@ -104,13 +106,8 @@ public abstract class AppTestBase {
     /** Starts the launcher screen as the host does and waits until the magazine has loaded. */
     protected HomeViewActivity startHome() {
         ActivityController<HomeViewActivity> controller = Robolectric.buildActivity(HomeViewActivity.class).setup();
-        final HomeViewActivity activity = controller.get();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return loaded();
-            }
-        });
-        return activity;
+        waitFor(AppTestBase::loaded);
+        return controller.get();
     }
 
     /**
