@@ -21,7 +21,7 @@ public class AfterLoadTest extends AppTestBase {
     public void homeLogsItsScreenViewAndRestoresNothingWithoutAStore() {
         HomeViewActivity home = startHome();
         assertTrue(ShadowLog.getLogsForTag("GoogleAnalytics").stream()
-                .anyMatch(hit -> hit.msg.endsWith("screenview: Home Page View")));
+                .anyMatch(hit -> hit.msg.equals("UA-00000000-0 screenview: Home Page View")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(MCPublisher.sharedPublisher(home).isOnline());
         assertFalse(server.requests().toString().contains("android_purchase"));

@@ -15,7 +15,7 @@ public class MCAnalyticsHelper {
     public static void logEvent(String screenName, boolean endScreen, Context ctx) {
         // Makes a new tracker on every call; the endScreen argument is not used.
         GoogleAnalytics ga = GoogleAnalytics.getInstance(ctx);
-        Tracker tracker = ga.newTracker(R.string.ga_trackingId);
+        Tracker tracker = ga.newTracker(ctx.getString(R.string.ga_trackingId));
         if (tracker!=null) {
             tracker.setScreenName(screenName);
             tracker.send(new HitBuilders.ScreenViewBuilder().build());

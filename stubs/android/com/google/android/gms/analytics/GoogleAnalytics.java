@@ -7,20 +7,15 @@ import android.content.Context;
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
-    private final Context context;
-
-    private GoogleAnalytics(Context context) {
-        this.context = context;
-    }
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
         if (instance == null) {
-            instance = new GoogleAnalytics(context.getApplicationContext());
+            instance = new GoogleAnalytics();
         }
         return instance;
     }
 
-    public Tracker newTracker(int configResId) {
-        return new Tracker(context.getString(configResId));
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
     }
 }
