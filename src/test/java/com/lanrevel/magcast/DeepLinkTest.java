@@ -129,4 +129,10 @@ public class DeepLinkTest extends AppTestBase {
         assertTrue(report.get("error_device").length() > 0);
         assertTrue(report.get("device_id").startsWith("android_"));
     }
+
+    @Test
+    public void errorReportSentBeforeTheAppLoadedReachesTheServer() {
+        MCErrorLog.sendError(new IllegalStateException("early"), RuntimeEnvironment.getApplication());
+        assertEquals("early", server.errorReports().get(0).get("error_name"));
+    }
 }

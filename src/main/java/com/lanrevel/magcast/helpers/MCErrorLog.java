@@ -38,9 +38,8 @@ public class MCErrorLog {
 
     private static void sendError(final MCErrorEntity errorEntity, Context context)
     {
-        // Passes null because the publisher is expected to exist already; if it is not, the
-        // constructor gets a null context and getDeviceId would then fail.
-        MCPublisher publisher = MCPublisher.sharedPublisher(null);
+        // Passes the context so a report sent before the publisher exists can still build it.
+        MCPublisher publisher = MCPublisher.sharedPublisher(context);
         errorEntity.deviceToken = publisher.getDeviceToken();
 
         // Falls back to "android_" plus ANDROID_ID when no push registration id is available, so
