@@ -10,13 +10,22 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.activities.SubscriptionActivity;
 import com.lanrevel.magcast.activities.WebViewActivity;
+import com.lanrevel.magcast.helpers.PlayWebViewVideoHelper;
 import com.solnerix.badabebaibcebe.R;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class WebViewScreenTest extends AppTestBase {
 
@@ -61,6 +70,25 @@ public class WebViewScreenTest extends AppTestBase {
         assertEquals(View.GONE, screen.findViewById(R.id.bottomBar).getVisibility());
         screen.findViewById(R.id.closeButton).performClick();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aClosedScreenStopsListeningForVideoHides() throws Exception {
+        startHome();
+        int before = videoHideReceivers();
+        ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent().putExtra("htmlContent", "<p></p>")).setup();
+        assertEquals(before + 1, videoHideReceivers());
+        screen.pause().stop().destroy();
+        assertEquals(before, videoHideReceivers());
+    }
+
+    private static int videoHideReceivers() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> receivers = ((Map<?, List<?>>) actions.get(LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())))
+                .get(PlayWebViewVideoHelper.ON_HIDE_CUSTOM_VIEW);
+        return receivers == null ? 0 : receivers.size();
     }
 
     private static boolean tap(WebView web, String url) {

@@ -112,9 +112,25 @@ public class PlayWebViewVideoHelper
 			webView = webViewIn;
 		}
 		
-		public void startBroadcastReceive(Activity activityIn) {
-	    	LocalBroadcastManager.getInstance(activityIn).registerReceiver(onHideCustomViewReceiver,
-	    			new IntentFilter(ON_HIDE_CUSTOM_VIEW));
+		public void startBroadcastReceive(final Activity activityIn) {
+			// Listens only while the web view is in a window, so a finished or recreated screen
+			// lets go of its client.
+			View.OnAttachStateChangeListener listener = new View.OnAttachStateChangeListener() {
+				@Override
+				public void onViewAttachedToWindow(View v) {
+					LocalBroadcastManager.getInstance(activityIn).registerReceiver(onHideCustomViewReceiver,
+							new IntentFilter(ON_HIDE_CUSTOM_VIEW));
+				}
+
+				@Override
+				public void onViewDetachedFromWindow(View v) {
+					LocalBroadcastManager.getInstance(activityIn).unregisterReceiver(onHideCustomViewReceiver);
+				}
+			};
+			webView.addOnAttachStateChangeListener(listener);
+			if (webView.isAttachedToWindow()) {
+				listener.onViewAttachedToWindow(webView);
+			}
 	    }
 		
 		@Override
