@@ -38,7 +38,7 @@ public class UrlActionHelper {
 		boolean isFileUrl = url.startsWith("file:///");
 		boolean isMcaUrl = url.startsWith("?mca_");
 		boolean gotoPage = isFileUrl || isMcaUrl;
-		boolean isMailto = url.contains("mailto:");
+		boolean isMailto = url.startsWith("mailto:");
 		boolean isMarket = url.startsWith("market://");
 		boolean isPdf = url.endsWith(".pdf");
 		boolean isHtmlData = url.startsWith("data:text/html;");
@@ -187,7 +187,11 @@ public class UrlActionHelper {
 	
 	private void mailToWithUrl(String url, Activity activity) {
 		MailTo mt = MailTo.parse(url);
-		activity.startActivity(newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc()));
+		try {
+			activity.startActivity(newEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc()));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private void openLinkInExternalBrowser(String url, Activity activity) {
@@ -233,7 +237,7 @@ public class UrlActionHelper {
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
         intent.putExtra(Intent.EXTRA_TEXT, body);
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-        intent.putExtra(Intent.EXTRA_CC, cc);
+        intent.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[] { cc });
         intent.setType("message/rfc822");
         return intent;
     }
