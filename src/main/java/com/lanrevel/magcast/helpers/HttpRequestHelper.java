@@ -11,6 +11,7 @@ import com.lanrevel.magcast.constants.Constants;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +148,7 @@ public class HttpRequestHelper {
                 if (response.isSuccessful()){
                     Log.i("GCMDemo","logEventWithEventCode: " + eventCode);
                 }
+                response.close();
             }
         };
 
@@ -168,7 +170,7 @@ public class HttpRequestHelper {
                 + "publication_id=" + Constants.MAGAZINE_ID
                 + "&user_code=" + userCode
                 + "&event_code=" + eventCode
-                + "&custom_vars=" + customVarsEncoded;
+                + "&custom_vars=" + URLEncoder.encode(customVarsEncoded, "UTF-8");
 
         Log.i("GCMDemo", "logEventWithEventCode: testing: " + requestUrl);
 
@@ -188,6 +190,7 @@ public class HttpRequestHelper {
                 if (response.isSuccessful()){
                     Log.i("GCMDemo","logEventWithEventCode: " + eventCode);
                 }
+                response.close();
             }
         };
 
@@ -215,7 +218,7 @@ public class HttpRequestHelper {
         // Lowercasing covers values too, not only names.
         encodedVars = encodedVars.toLowerCase();
         // HTML entity encoding, not URL encoding: for example '&' becomes "&amp;", whose own '&'
-        // still splits the query.
+        // would still split a query, so the caller URL-encodes the result.
         encodedVars = TextUtils.htmlEncode(encodedVars);
 
         return encodedVars;
