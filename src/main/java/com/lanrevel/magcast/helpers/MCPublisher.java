@@ -292,7 +292,7 @@ public final class MCPublisher {
                         Log.i("GCMDemo", "JSON: " + parsedResponseResult.toString(2));
                     }
 
-                    if(parsedResponseResult != null && parsedResponseResult.getString("status").equals("success"))
+                    if(parsedResponseResult != null && parsedResponseResult.optString("status").equals("success"))
                     {
                         // Records that the new URL is now in use. apply writes asynchronously.
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
@@ -574,8 +574,11 @@ public final class MCPublisher {
             // MODE_PRIVATE overwrites the cache file, so it only ever holds the last successful
             // response.
             outputStream = context.openFileOutput(CACHE_FILENAME, Context.MODE_PRIVATE);
-            outputStream.write(result.getBytes());
-            outputStream.close();
+            try {
+                outputStream.write(result.getBytes());
+            } finally {
+                outputStream.close();
+            }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
