@@ -15,6 +15,8 @@ import com.lanrevel.magcast.views.IssueSmallView;
 import com.solnerix.badabebaibcebe.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class HomeTest extends AppTestBase {
 
@@ -75,6 +77,17 @@ public class HomeTest extends AppTestBase {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> MCPublisher.sharedPublisher(home).isOnline());
         waitFor(() -> ((GridView) home.findViewById(R.id.issuesList)).getAdapter().getCount() == 4);
+    }
+
+    @Test
+    public void recreatedHomeLeavesNoReceiversBehind() {
+        ActivityController<HomeViewActivity> controller = Robolectric.buildActivity(HomeViewActivity.class).setup();
+        waitFor(AppTestBase::loaded);
+        HomeViewActivity old = controller.get();
+        server.setFailing("/");
+        HomeViewActivity home = controller.recreate().get(); // as on rotation; the new one loads again
+        waitFor(() -> home.findViewById(R.id.offlineIndicator).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, old.findViewById(R.id.offlineIndicator).getVisibility());
     }
 
     private static String badge(View cell, int id, String letter) {

@@ -67,6 +67,8 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
     private Button subscribeButton;
     private View topBarView;
     private PlayWebViewVideoHelper playVideoHelper;
+    private BroadcastReceiver signedInReceiver;
+    private BroadcastReceiver signedOutReceiver;
 
     public PlayWebViewVideoHelper getPlayVideoHelper() {
         return playVideoHelper;
@@ -142,14 +144,14 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
             }
         });
 
-        LocalBroadcastManager.getInstance(HomeViewActivity.this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(HomeViewActivity.this).registerReceiver(signedInReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 publisher.requestProductsFromServer(playStoreBillingHelper);
             }
         }, new IntentFilter(UserHelper.SIGNED_IN));
 
-        LocalBroadcastManager.getInstance(HomeViewActivity.this).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(HomeViewActivity.this).registerReceiver(signedOutReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 displayLoadedContent();
@@ -408,6 +410,11 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
         this.issuesList.setAdapter(null);
         this.issuesListAdapter = null;
         this.playStoreBillingHelper.stopService();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(publisherStartedToUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(publisherUpdatedSuccessFullyReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(publisherFailedToUpdateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(signedInReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(signedOutReceiver);
     }
 
     @Override
