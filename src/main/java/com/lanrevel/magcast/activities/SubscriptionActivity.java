@@ -34,6 +34,8 @@ public class SubscriptionActivity extends BaseActivity{
     private TextView subscriptionTeaserTextView;
     private View previousElement = null;
     PlayStoreBillingHelper playStoreBillingHelper;
+    private BroadcastReceiver subscriptionStatusReceiver;
+    private BroadcastReceiver signedInReceiver;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -156,7 +158,7 @@ public class SubscriptionActivity extends BaseActivity{
         // handler always sees a non-null helper.
         this.playStoreBillingHelper = new PlayStoreBillingHelper();
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(this);
-        bManager.registerReceiver(new BroadcastReceiver() {
+        bManager.registerReceiver(subscriptionStatusReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 MCPublisher publisher = MCPublisher.sharedPublisher(SubscriptionActivity.this);
@@ -181,7 +183,7 @@ public class SubscriptionActivity extends BaseActivity{
             }
         },new IntentFilter("subscriptionStatusDidUpdate"));
         // Any sign-in broadcast closes this screen.
-        bManager.registerReceiver(new BroadcastReceiver() {
+        bManager.registerReceiver(signedInReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 SubscriptionActivity.this.finish();
@@ -206,6 +208,8 @@ public class SubscriptionActivity extends BaseActivity{
         Log.d("activity","Subscription activity destroy");
         // Stops the billing service created in onCreate.
         this.playStoreBillingHelper.stopService();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(subscriptionStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(signedInReceiver);
     }
 
     @Override
