@@ -252,10 +252,10 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
                                 editor.apply();
                                 HttpRequestHelper.logEventWithEventCode("android_app_installed", HomeViewActivity.this);
                             }
-                            publisher.requestProductsFromServer(playStoreBillingHelper);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        publisher.requestProductsFromServer(playStoreBillingHelper);
                     } else {
                         publisher.requestProductsFromServer(playStoreBillingHelper);
                     }
