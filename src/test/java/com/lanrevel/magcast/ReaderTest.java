@@ -36,6 +36,7 @@ import com.lanrevel.magcast.activities.SubscriptionActivity;
 import com.lanrevel.magcast.activities.TextVersionActivity;
 import com.lanrevel.magcast.activities.WebViewActivity;
 import com.lanrevel.magcast.helpers.UrlActionHelper;
+import com.lanrevel.magcast.models.MCProduct;
 import com.lanrevel.magcast.views.IssueSmallView;
 import com.solnerix.badabebaibcebe.R;
 
@@ -110,6 +111,21 @@ public class ReaderTest extends AppTestBase {
         assertEquals("1", full.getProduct().getIssueNo());
         text = openText(home);
         assertTrue(html(text, "page001.html").contains("font-size: 120%"));
+    }
+
+    @Test
+    public void textVersionWithoutArticlesOrIssueFolderOpensEmpty() throws Exception {
+        HomeViewActivity home = startHome();
+        MCProduct issue = downloadIssue("1");
+        Path folder = Paths.get(issue.getDestinationPath());
+        Files.delete(folder.resolve("issue1/textVersion/articles.xml"));
+        issue.viewTextVersion(home);
+        TextVersionActivity text = startNext(home, TextVersionActivity.class);
+        assertEquals(0, ((ViewPager) text.findViewById(R.id.contentView)).getAdapter().getCount());
+        Files.move(folder, folder.resolveSibling("moved"));
+        issue.viewTextVersion(home);
+        text = startNext(home, TextVersionActivity.class);
+        assertEquals(0, ((ViewPager) text.findViewById(R.id.contentView)).getAdapter().getCount());
     }
 
     @Test

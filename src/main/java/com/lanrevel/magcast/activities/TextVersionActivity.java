@@ -188,7 +188,9 @@ public class TextVersionActivity extends BasePreviewActivity{
         for(TextVersionThumbnailView thumbView: thumbnailsViewsList){
             thumbView.deselect();
         }
-        // Throws if index is out of range, for example when articles.xml yields no articles.
+        // An index past the loaded articles (none when articles.xml is missing or unreadable)
+        // selects nothing.
+        if(index >= thumbnailsViewsList.size()) return;
         thumbnailsViewsList.get(index).select();
         if(index>0) {
             // Scrolls to the previous thumbnail so one earlier entry stays visible above the
@@ -210,10 +212,11 @@ public class TextVersionActivity extends BasePreviewActivity{
     private void getArticles(){
         articlesList = new ArrayList<>();
         thumbnailsViewsList = new ArrayList<>();
+        FileInputStream inputStream = null;
         try {
             String xmlPackagePath = getContentDirectoryPath() + "/articles.xml";
             File file = new File(xmlPackagePath);
-            FileInputStream inputStream = new FileInputStream(file);
+            inputStream = new FileInputStream(file);
             XmlPullParser parser = Xml.newPullParser();
             parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(inputStream, null);
@@ -262,6 +265,12 @@ public class TextVersionActivity extends BasePreviewActivity{
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if(inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -273,9 +282,9 @@ public class TextVersionActivity extends BasePreviewActivity{
         File packagePathFile = new File(structurePath);
         File[] candidateFiles = packagePathFile.listFiles();
         String resultPath = null;
-        // listFiles returns null when the path is not a readable directory, and this loop then
-        // throws.
-        for(File file:candidateFiles){
+        // listFiles returns null when the path is not a readable directory, which leaves the
+        // result null.
+        if(candidateFiles != null) for(File file:candidateFiles){
             if(file.isDirectory()){
                 resultPath = file.getAbsolutePath()+"/textVersion";
             }
