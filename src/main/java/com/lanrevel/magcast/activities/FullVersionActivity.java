@@ -203,13 +203,14 @@ public class FullVersionActivity extends BasePreviewActivity {
 
     private void prepareThumbnails() {
         this.thumbnailsViewsList = new ArrayList<FullVersionThumbnailView>();
+        InputStream inputStream = null;
 
         try {
             File baseFolder = new File(product.getDestinationPath());
             File[] files = baseFolder.listFiles();
-            // listFiles() returns null when the path is not a readable folder; the loop would then
-            // throw and no thumbnails are built.
-            for (File file : files) {
+            // listFiles() returns null when the path is not a readable folder; then no thumbnails
+            // are built.
+            if (files != null) for (File file : files) {
                 if (file.isDirectory()) {
                     String sPath = file.getPath();
 
@@ -218,7 +219,7 @@ public class FullVersionActivity extends BasePreviewActivity {
 
                     // Every subfolder must hold thumbnail.xml; a missing file ends the whole scan
                     // through the FileNotFoundException handler.
-                    InputStream inputStream = new FileInputStream(thumbnailsFile);
+                    inputStream = new FileInputStream(thumbnailsFile);
 
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -271,6 +272,12 @@ public class FullVersionActivity extends BasePreviewActivity {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
