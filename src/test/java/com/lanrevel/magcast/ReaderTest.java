@@ -114,7 +114,7 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
-    public void textVersionWithoutArticlesOrIssueFolderOpensEmpty() throws Exception {
+    public void readersWithoutArticlesOrIssueFolderOpenEmpty() throws Exception {
         HomeViewActivity home = startHome();
         MCProduct issue = downloadIssue("1");
         Path folder = Paths.get(issue.getDestinationPath());
@@ -126,6 +126,9 @@ public class ReaderTest extends AppTestBase {
         issue.viewTextVersion(home);
         text = startNext(home, TextVersionActivity.class);
         assertEquals(0, ((ViewPager) text.findViewById(R.id.contentView)).getAdapter().getCount());
+        issue.viewFullVersion(home);
+        FullVersionActivity full = startNext(home, FullVersionActivity.class);
+        assertEquals(0, ((ViewPager) full.findViewById(R.id.contentView)).getAdapter().getCount());
     }
 
     @Test

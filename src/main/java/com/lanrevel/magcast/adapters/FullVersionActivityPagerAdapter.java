@@ -31,7 +31,8 @@ public class FullVersionActivityPagerAdapter extends FragmentStatePagerAdapter {
 			this.htmlPages = new ArrayList<String>();
 			File folder = new File(this.product.getDestinationPath());
 			File[] files = folder.listFiles();
-			for (File file : files) {
+			// listFiles() returns null when the issue folder is missing or unreadable: no pages.
+			if (files != null) for (File file : files) {
 				if (file.isDirectory()) {
 					files = file.listFiles();
 					for (File file2 : files) {
