@@ -82,23 +82,58 @@ public class IssueDownloadTest extends AppTestBase {
         assertFalse(new File(issue1.getDestinationPath()).exists());
     }
 
-    @Test
-    public void partialArchiveIsResumedWithRangeAndUnzipped() throws Exception {
-        byte[] zip;
+    private static byte[] issue1Zip() throws Exception {
         try (InputStream in = new URL(server.baseUrl() + "/zips/issue1.zip").openStream()) {
-            zip = in.readAllBytes();
+            return in.readAllBytes();
         }
+    }
+
+    /** Leaves an archive of issue 1 and its resume flag, as a download stopped before its unzip does. */
+    private static File leaveArchive(byte[] archive) throws Exception {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null),
                 "magcastappFiles/com.solnerix.badabebaibcebe.issue1");
         folder.mkdirs();
-        Files.write(new File(folder, "archive.zip").toPath(), Arrays.copyOf(zip, zip.length / 2));
+        Files.write(new File(folder, "archive.zip").toPath(), archive);
         RuntimeEnvironment.getApplication().getSharedPreferences("MyPreferences", 0).edit()
                 .putBoolean("downloadIssue1", true).commit();
+        return folder;
+    }
+
+    @Test
+    public void partialArchiveIsResumedWithRangeAndUnzipped() throws Exception {
+        byte[] zip = issue1Zip();
+        File folder = leaveArchive(Arrays.copyOf(zip, zip.length / 2));
         startHome();
         MCProduct issue1 = issue("1");
         waitFor(() -> issue1.getStatus() == 2);
         assertEquals(zip.length, issue1.getDownloaded());
         assertTrue(new File(folder, "issue1/page001.html").exists());
+    }
+
+    @Test
+    public void completeArchiveLeftBeforeItsUnzipIsFetchedAgainAndUnzipped() throws Exception {
+        byte[] zip = issue1Zip();
+        File folder = leaveArchive(zip);
+        startHome();
+        MCProduct issue1 = issue("1");
+        waitFor(() -> issue1.getStatus() == 2);
+        assertTrue(new File(folder, "issue1/page001.html").exists());
+    }
+
+    @Test
+    public void corruptArchiveShowsTheErrorAndCanBeDownloadedAgain() throws Exception {
+        byte[] zip = issue1Zip();
+        // one flipped bit in the first page's compressed bytes
+        zip[new String(zip, "ISO-8859-1").indexOf("issue1/page001.html") + 40] ^= 1;
+        File folder = leaveArchive(Arrays.copyOf(zip, zip.length / 2));
+        HomeViewActivity home = startHome();
+        MCProduct issue1 = issue("1");
+        waitFor(() -> shownDialogMessage() != null && !issue1.isDownloading());
+        assertEquals(home.getString(R.string.cant_get_issue_from_server), shownDialogMessage());
+        assertFalse(folder.exists());
+        assertFalse(home.getSharedPreferences("MyPreferences", 0).getBoolean("downloadIssue1", false));
+        issue1.download();
+        waitFor(() -> issue1.getStatus() == 2);
     }
 
     @Test
@@ -115,6 +150,18 @@ public class IssueDownloadTest extends AppTestBase {
         new Decompress(zip.getPath(), dir.getPath() + "/out/").unzip();
         assertTrue(new File(dir, "out/good.txt").exists());
         assertFalse(new File(dir, "evil").exists());
+    }
+
+    @Test
+    public void unzipMakesTheFolderOfAFileListedWithoutIt() throws Exception {
+        File dir = Files.createTempDirectory("zip").toFile();
+        File zip = new File(dir, "a.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("issue/page001.html"));
+            out.write(1);
+        }
+        new Decompress(zip.getPath(), dir.getPath() + "/out/").unzip();
+        assertTrue(new File(dir, "out/issue/page001.html").exists());
     }
 
     private static android.app.AlertDialog shownDialog() {

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -25,10 +26,13 @@ public class Decompress{
         _dirChecker("");
     }
 
-    public void unzip() {
-        try  {
-            FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+    /**
+     * Throws when the archive can't be read or written out, so a partial extraction is not taken
+     * for a whole one.
+     */
+    public void unzip() throws IOException {
+        try (FileInputStream fin = new FileInputStream(_zipFile);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 Log.v("Decompress", "Unzipping " + ze.getName());
@@ -50,24 +54,26 @@ public class Decompress{
                         zipEntryDestPath.mkdirs();
                     }
                 } else {
-                    FileOutputStream fout = new FileOutputStream(zipEntryDestPath);
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    // Reads only the current entry's bytes; read returns -1 at the entry's end,
-                    // which ends the loop.
-                    while ((count = zin.read(buffer)) > 0) {
-                        fout.write(buffer, 0, count);
+                    // A zip may list a file without an entry for its folder.
+                    zipEntryDestPath.getParentFile().mkdirs();
+                    try (FileOutputStream fout = new FileOutputStream(zipEntryDestPath)) {
+                        byte[] buffer = new byte[1024];
+                        int count;
+                        // Reads only the current entry's bytes; read returns -1 at the entry's end,
+                        // which ends the loop.
+                        while ((count = zin.read(buffer)) > 0) {
+                            fout.write(buffer, 0, count);
+                        }
+                        // The entry is closed before the output file, so the stream is ready for the
+                        // next getNextEntry call.
+                        zin.closeEntry();
                     }
-                    // The entry is closed before the output file, so the stream is ready for the
-                    // next getNextEntry call.
-                    zin.closeEntry();
-                    fout.close();
                 }
 
             }
-            zin.close();
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
+            throw e;
         }
 
     }

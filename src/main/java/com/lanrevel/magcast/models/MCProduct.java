@@ -502,6 +502,7 @@ public class MCProduct extends MCBaseProduct {
 	public void download() {
 		if (this.getStatus() != 1 && this.getStatus() != 2) {
 			this.downloaded = 0;
+			this.errorString = null;
 			this.downloading = true;
 			this.sendProductDidUpdateNotification();
 			
@@ -558,7 +559,7 @@ public class MCProduct extends MCBaseProduct {
 											getContext());
 								} else {
 									MCAlertDialog.showErrorWithText(
-											String.format(context.getString(R.string.cant_get_issue_from_server) +"\n"+ errorString), getContext());
+											context.getString(R.string.cant_get_issue_from_server) + (errorString == null ? "" : "\n" + errorString), getContext());
 								}
 							}
 						});
@@ -638,7 +639,14 @@ public class MCProduct extends MCBaseProduct {
 		conn.setRequestProperty("Range", "bytes=" + this.downloaded + "-");
 		conn.setDoInput(true);							
 		
-		this.fileSize = conn.getContentLength();
+		// A server that ignores or refuses the range (the archive may already be whole) sends it all again.
+		if (this.downloaded > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+			this.downloaded = 0;
+			conn.disconnect();
+			conn = (HttpURLConnection)url.openConnection();
+		}
+		
+		this.fileSize = this.downloaded + conn.getContentLength();
 		
 		File rootFolder = new File(this.getDestinationPath());
 		
@@ -658,22 +666,25 @@ public class MCProduct extends MCBaseProduct {
 		int byteCount;
 		byte[] buffer = new byte[1024];
 		int readedBytesCount = 0;
-		while(true) {
-			byteCount = bufin.read(buffer, 0, 1024);
-			if (byteCount < 0) {
-				break;
-			}						
-			bufferedOutput.write(buffer, 0, byteCount);
-			this.downloaded += byteCount;
-			readedBytesCount += 1;
-			
-			if (readedBytesCount % 100 == 0) {
-				this.sendProductDidUpdateNotification();
+		try {
+			while(true) {
+				byteCount = bufin.read(buffer, 0, 1024);
+				if (byteCount < 0) {
+					break;
+				}						
+				bufferedOutput.write(buffer, 0, byteCount);
+				this.downloaded += byteCount;
+				readedBytesCount += 1;
+				
+				if (readedBytesCount % 100 == 0) {
+					this.sendProductDidUpdateNotification();
+				}
+				
 			}
-			
+		} finally {
+			bufferedOutput.close();
+			bufin.close();
 		}
-		bufferedOutput.close();
-		bufin.close();
 		
 		try {		 
 			Decompress d = new Decompress(archivePath, this.getDestinationPath());
@@ -688,6 +699,11 @@ public class MCProduct extends MCBaseProduct {
 			MCAnalyticsHelper.logEvent("Download " + getName(), true, getContext());
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed unzip leaves no archive, partial content or resume flag behind, and fails the download.
+			deleteRecursive(new File(this.getDestinationPath()));
+			editor.remove(this.getDownloadKey());
+			editor.commit();
+			throw e;
 		}	
 	}
 			
