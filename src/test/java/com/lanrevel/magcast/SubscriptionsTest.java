@@ -5,14 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanrevel.magcast.activities.CurrentSubscribersActivity;
 import com.lanrevel.magcast.activities.HomeViewActivity;
@@ -23,6 +28,7 @@ import com.lanrevel.magcast.helpers.MCPublisher;
 import com.lanrevel.magcast.helpers.UserHelper;
 import com.lanrevel.magcast.models.MCMagazine;
 import com.lanrevel.magcast.models.MCSubscriptionProduct;
+import com.lanrevel.magcast.models.magazineSettings.MCUpsellPagePopup;
 import com.solnerix.badabebaibcebe.R;
 
 import java.time.Duration;
@@ -30,8 +36,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -246,5 +254,33 @@ public class SubscriptionsTest extends AppTestBase {
         assertEquals(0, free.getStatus());
         assertEquals(1, magazine.getSubscriptionStatus());
         assertTrue(!PreferenceManager.getDefaultSharedPreferences(home).getBoolean("DTCSubscriptionStatus", true));
+    }
+
+    @Test
+    public void aReloadedMagazineTellsOfEachStatusChangeOnceAndAPopUpWithoutIssueShowsOnce() throws Exception {
+        HomeViewActivity home = startHome();
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(home);
+        manager.sendBroadcast(new Intent(UserHelper.SIGNED_IN));
+        waitForReload();
+        new MCUpsellPagePopup(new JSONObject("{displayCondition: onSubscription, status: active, content: NoIssuePopUp}"))
+                .setContext(home);
+        int[] changes = {0};
+        manager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                changes[0]++;
+            }
+        }, new IntentFilter(MCMagazine.MAGAZINE_STATUS_CHANGED));
+        MCMagazine.updateDTCSubscriptionStatus(home, true);
+        for (int i = 0; i < 2; i++) {
+            manager.sendBroadcast(new Intent(MCSubscriptionProduct.SUBSCRIPTION_STATUS_UPDATED));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, changes[0]);
+        int shown = 0;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            shown += String.valueOf(i.getStringExtra("htmlContent")).contains("NoIssuePopUp") ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 }

@@ -53,6 +53,9 @@ public class MCMagazine {
 
     protected LocalBroadcastManager broadCastManager;
 
+    // The receiver of the newest magazine; a rebuilt magazine takes over from the one before.
+    private static BroadcastReceiver mMessageReceiver;
+
     public MCMagazine(JSONObject jsonMagazine, Context context) {
         super();
 
@@ -194,10 +197,12 @@ public class MCMagazine {
         }
 
         broadCastManager = LocalBroadcastManager.getInstance(context);
-        // Every constructed magazine registers its own receiver and never unregisters it, so each
-        // instance keeps reacting to "subscriptionStatusDidUpdate" by rebroadcasting
-        // MAGAZINE_STATUS_CHANGED.
-        BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
+        // Only the newest magazine reacts to "subscriptionStatusDidUpdate" by rebroadcasting
+        // MAGAZINE_STATUS_CHANGED: the receiver of the one before is unregistered first.
+        if (mMessageReceiver != null) {
+            broadCastManager.unregisterReceiver(mMessageReceiver);
+        }
+        mMessageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 magazineStatusChanged();

@@ -14,6 +14,7 @@ import com.lanrevel.magcast.helpers.MCPublisher;
 import com.lanrevel.magcast.models.MCProduct;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,12 +68,14 @@ public class MCUpsellPagePopup {
 
     /**
      * Registers a receiver only for "onIssuePurchase" or "onSubscription". Other conditions
-     * register nothing, and a null displayCondition throws. Calling this twice registers the
-     * receiver again.
+     * register nothing, and a null displayCondition throws. Calling this again replaces the
+     * registration, so each broadcast reaches the popup once.
      */
     public void setContext(Context context) {
         LocalBroadcastManager lmgr;
 
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(productWasPurchasedReceiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(subscriptionWasPurchasedReceiver);
         if (this.displayCondition.equals("onIssuePurchase")) {
             lmgr = LocalBroadcastManager.getInstance(context);
             lmgr.registerReceiver(productWasPurchasedReceiver, new IntentFilter("productWasPurchased"));
@@ -148,9 +151,8 @@ public class MCUpsellPagePopup {
         boolean wasFired = false;
 
         for (MCUpsellPagePopup firedPage : firedUpsellPages) {
-            // Both fields must be non-null here. A null issueNo on either popup throws a
-            // NullPointerException.
-            if (firedPage.displayCondition.equals(displayCondition) && firedPage.issueNo.equals(issueNo)) {
+            // displayCondition is non-null here (setContext needs it); a popup may have no issueNo.
+            if (firedPage.displayCondition.equals(displayCondition) && Objects.equals(firedPage.issueNo, issueNo)) {
                 wasFired = true;
             }
         }
