@@ -14,9 +14,9 @@ public class Article extends BaseEntity {
 	
 	/**
 	 * Expects the parser on the opening "article" tag and leaves it on its end tag; unknown child
-	 * elements are skipped.
+	 * elements are skipped. Malformed XML throws, so the caller stops reading.
 	 */
-	public Article(XmlPullParser parser, String fullPath) {
+	public Article(XmlPullParser parser, String fullPath) throws IOException, XmlPullParserException {
 		this.fullPath = fullPath;
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "article");
@@ -40,8 +40,10 @@ public class Article extends BaseEntity {
 		    }
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -12,9 +12,10 @@ public class Thumbnail extends BaseEntity {
 	public String imagePath;
 	
 	/**
-	 * Fields not present keep their defaults: orderNo 0, pageType 0, imagePath null.
+	 * Fields not present keep their defaults: orderNo 0, pageType 0, imagePath null. Malformed XML
+	 * throws, so the caller stops reading.
 	 */
-	public Thumbnail(XmlPullParser parser) {
+	public Thumbnail(XmlPullParser parser) throws IOException, XmlPullParserException {
 		try {
 			parser.require(XmlPullParser.START_TAG, null, "thumbnail");
 		   while (parser.next() != XmlPullParser.END_TAG) {
@@ -43,8 +44,10 @@ public class Thumbnail extends BaseEntity {
 		    }
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
