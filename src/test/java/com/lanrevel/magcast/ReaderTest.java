@@ -162,6 +162,25 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void pageFrameReadsColorAndHeightAmongOtherProperties() throws Exception {
+        HomeViewActivity home = startHome();
+        Path dir = Paths.get(downloadIssue("1").getDestinationPath(), "issue1");
+        String css = "background-color: #abc; color: #000;\n  line-height: 20px;\n  height: 800px; width: 768px;";
+        for (String name : new String[] {"page001.html", "page002.html"}) {
+            String html = new String(Files.readAllBytes(dir.resolve(name)), "UTF-8");
+            Files.write(dir.resolve(name), html.replace("background-color: #ffffff;\n  height: 1024px;",
+                    name.equals("page002.html") ? css : "background-color: rgb(1, 2, 3);").getBytes("UTF-8"));
+        }
+        FullVersionActivity full = openIssue1(home);
+        View frame = ((View) page(full, "page002.html").getParent()).findViewById(R.id.imageView);
+        assertEquals(Color.parseColor("#aabbcc"), ((ColorDrawable) frame.getBackground()).getColor());
+        int width = full.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (800 * (width / 768f)), frame.getLayoutParams().height);
+        frame = ((View) page(full, "page001.html").getParent()).findViewById(R.id.imageView);
+        assertEquals(Color.WHITE, ((ColorDrawable) frame.getBackground()).getColor());
+    }
+
+    @Test
     public void accentedPageReadsBackIntact() throws Exception {
         HomeViewActivity home = startHome();
         Path page2 = Paths.get(downloadIssue("1").getDestinationPath(), "issue1", "page002.html");

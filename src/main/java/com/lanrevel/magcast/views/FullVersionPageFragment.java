@@ -91,10 +91,10 @@ public class FullVersionPageFragment extends BasePageFragment {
         }
 
 
-        // White unless the #content rule declares a background-color.
+        // White unless the #content rule declares a background-color that parseColor reads.
         imageView.setBackgroundColor(Color.WHITE);
         // Find background-color parameter in #content div
-        Pattern p2 = Pattern.compile("#content\\s*\\{[^\\}]*?background-color\\s*:\\s*(.*);");
+        Pattern p2 = Pattern.compile("#content\\s*\\{[^\\}]*?background-color\\s*:\\s*([^;}]*?)\\s*;");
         Matcher m2 = p2.matcher(content);
         if(m2.find()) {
             String color = m2.group(1);
@@ -108,14 +108,18 @@ public class FullVersionPageFragment extends BasePageFragment {
 
             if (color != null) {
                 Log.d("EE",color);
-                int background = Color.parseColor(color);
-                imageView.setBackgroundColor(background);
+                try {
+                    int background = Color.parseColor(color);
+                    imageView.setBackgroundColor(background);
+                } catch (IllegalArgumentException e) {
+                    // rgb() and colour names that parseColor does not know keep the white frame
+                }
             }
         }
 
 
         // Find height parameter in #content div
-        Pattern p3 = Pattern.compile("#content\\s*\\{[^\\}]*?height\\s*:\\s*(.*)px;");
+        Pattern p3 = Pattern.compile("#content\\s*\\{[^\\}]*?(?<![\\w-])height\\s*:\\s*([0-9.]+)px;");
         Matcher m3 = p3.matcher(content);
         if(m3.find()) {
             String height = m3.group(1);
