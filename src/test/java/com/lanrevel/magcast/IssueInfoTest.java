@@ -75,6 +75,16 @@ public class IssueInfoTest extends AppTestBase {
     }
 
     @Test
+    public void cellInflatedFromALayoutOpensTheInfoPanel() {
+        home = startHome();
+        IssueSmallView cell = new IssueSmallView(home, null); // the constructor a layout inflater calls
+        cell.setProduct(issue("2"));
+        cell.findViewById(R.id.coverImageView).performClick();
+        ViewGroup main = (ViewGroup) home.findViewById(R.id.mainContainer);
+        assertEquals("buy", shown(main.getChildAt(main.getChildCount() - 1)));
+    }
+
+    @Test
     public void statusAndPriceText() throws Exception {
         startHome();
         MCProduct free = issue("1"), paid = issue("2"), special = issue("3"), subscribers = issue("4");

@@ -59,18 +59,20 @@ public class IssueSmallView extends RelativeLayout {
 
     public IssueSmallView(Context context) {
         super(context);
-        // Constructors without a product leave parentContext null, which displayProductInfo passes
-        // to ProductInfoView.
+        // Every constructor keeps the context, which displayProductInfo passes to ProductInfoView.
+        parentContext = context;
         loadLayout();
     }
 
     public IssueSmallView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        parentContext = context;
         loadLayout();
     }
 
     public IssueSmallView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        parentContext = context;
         loadLayout();
     }
 
