@@ -2,6 +2,7 @@ package com.lanrevel.magcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import com.solnerix.badabebaibcebe.R;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class BottomBarTest extends AppTestBase {
 
@@ -57,6 +60,19 @@ public class BottomBarTest extends AppTestBase {
         assertEquals(View.INVISIBLE, optinBar.findViewById(R.id.optinButton).getVisibility());
         optinBar.findViewById(R.id.homeButton).performClick();
         assertTrue(optin.isFinishing());
+    }
+
+    @Test
+    public void needHelpBeforeTheMagazineLoadsStillOpensTheMail() {
+        // a web view screen brought back by the system before the home screen loaded the magazine
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("htmlContent", "<p>Hi</p>");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        View bar = web.findViewById(R.id.bottomBar);
+        bar.findViewById(R.id.settingsButton).performClick();
+        bar.findViewById(R.id.needHelpTextView).performClick();
+        Intent mail = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Device ID: android_"));
     }
 
     @Test

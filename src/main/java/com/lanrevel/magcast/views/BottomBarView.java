@@ -105,8 +105,11 @@ public class BottomBarView extends LinearLayout {
 
                 Intent mail = new Intent(Intent.ACTION_SEND);
                 mail.setType("message/rfc822");
-                // Requires a loaded magazine. If getMagazine() returns null, this throws.
-                mail.putExtra(Intent.EXTRA_EMAIL, new String[]{ magazine.getSupportEmail() });
+                // The support address comes with the magazine; before it loads the mail has no
+                // recipient filled in.
+                if (magazine != null) {
+                    mail.putExtra(Intent.EXTRA_EMAIL, new String[]{ magazine.getSupportEmail() });
+                }
                 mail.putExtra(Intent.EXTRA_SUBJECT, "");
                 try {
                     Context context = getContext();
