@@ -16,9 +16,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.activities.ResourcesActivity;
 import com.lanrevel.magcast.activities.WebViewActivity;
+import com.lanrevel.magcast.helpers.MCPublisher;
 import com.solnerix.badabebaibcebe.R;
 
 import java.time.Duration;
@@ -73,6 +76,21 @@ public class BottomBarTest extends AppTestBase {
         Intent mail = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Device ID: android_"));
+    }
+
+    @Test
+    public void barTakesPublisherUpdatesOnlyWhileAttached() {
+        HomeViewActivity home = startHome();
+        View bar = home.findViewById(R.id.bottomBar);
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        TextView title = (TextView) bar.findViewById(R.id.magazineTitleTextView);
+        parent.removeView(bar);
+        title.setText("");
+        LocalBroadcastManager.getInstance(home).sendBroadcastSync(new Intent(MCPublisher.PUBLISHER_DID_UPDATE));
+        assertEquals("", text(bar, R.id.magazineTitleTextView)); // let go of, not updated
+        parent.addView(bar);
+        LocalBroadcastManager.getInstance(home).sendBroadcastSync(new Intent(MCPublisher.PUBLISHER_DID_UPDATE));
+        assertEquals("Solnerix Stub Magazine", text(bar, R.id.magazineTitleTextView));
     }
 
     @Test

@@ -52,6 +52,7 @@ public class BottomBarView extends LinearLayout {
     private TextView poweredByTextView;
 
     private Activity parentActivity;
+    private boolean receiverRegistered;
 
     public BottomBarView(Context context) {
         super(context);
@@ -222,10 +223,29 @@ public class BottomBarView extends LinearLayout {
         MCPublisher publisher = MCPublisher.sharedPublisher(getContext());
 
         //calling the registerReceiver method in the constructor so that the event will be received even when the BottomBar is out of the screen
+        //(onDetachedFromWindow unregisters it and onAttachedToWindow registers it again)
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter("PublisherDidUpdate"));
+        receiverRegistered = true;
 
         //passing broadcast manager to publisher to send message when publisher did Updated successfully
         publisher.setBroadCastManager(LocalBroadcastManager.getInstance(getContext()));
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Only after a detach: the constructor's registration still holds on the first attach.
+        if (!receiverRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter("PublisherDidUpdate"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(publisherUpdatedSuccessFullyReceiver);
+        receiverRegistered = false;
+        super.onDetachedFromWindow();
     }
 
     /**
