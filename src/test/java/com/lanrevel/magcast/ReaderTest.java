@@ -45,7 +45,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class ReaderTest extends AppTestBase {
@@ -110,6 +112,24 @@ public class ReaderTest extends AppTestBase {
         assertEquals("1", full.getProduct().getIssueNo());
         text = openText(home);
         assertTrue(html(text, "page001.html").contains("font-size: 120%"));
+    }
+
+    @Test
+    public void closedTextVersionTakesNoFontChanges() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        FullVersionActivity full = openIssue1(home);
+        full.findViewById(R.id.textVersionButton).performClick();
+        returnResult(home, full);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<TextVersionActivity> closed = Robolectric.buildActivity(TextVersionActivity.class, intent).setup();
+        WebView old = page(closed.get(), "page001.html");
+        closed.pause().stop().destroy();
+        TextVersionActivity text = Robolectric.buildActivity(TextVersionActivity.class, intent).setup().get();
+        text.findViewById(R.id.increaseFontButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page(text, "page001.html")).getLastLoadedUrl().contains("fontSize='120%'"));
+        assertEquals("about:blank", shadowOf(old).getLastLoadedUrl());
     }
 
     @Test

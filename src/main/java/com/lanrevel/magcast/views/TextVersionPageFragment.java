@@ -37,6 +37,12 @@ public class TextVersionPageFragment extends BasePageFragment {
     }
 
     @Override
+    public void onDetach() {
+        LocalBroadcastManager.getInstance(parentActivity).unregisterReceiver(fontSizeChangedReceiver);
+        super.onDetach();
+    }
+
+    @Override
     protected String prepareHtmlContent(String content) {
         content = super.prepareHtmlContent(content);
         content = content.replace("body {", "@media screen and (max-width: 1023px) {iframe,video {width:476px !important;height: 268px !important;}}@media screen and (max-width: 599px) {iframe,video {width:320px !important;height: 191px !important;}}@media screen and (max-width: 350px) {iframe,video {width:210px !important;height: 129px !important;}}"+"body { background: #fff;");
