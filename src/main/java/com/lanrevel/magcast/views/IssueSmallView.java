@@ -36,6 +36,7 @@ public class IssueSmallView extends RelativeLayout {
     protected MCProduct product;
 
     private boolean productInfoViewDisplayed;
+    private boolean receiverRegistered;
 
     BroadcastReceiver productsUpdateReceiver = new BroadcastReceiver()
     {
@@ -93,10 +94,22 @@ public class IssueSmallView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Only after a detach: the registration from loadViewComponents still holds on the first
+        // attach.
+        if (!receiverRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Pairs with the registration in loadViewComponents so a detached view stops receiving
-        // status updates.
+        // Pairs with the registration in loadViewComponents and onAttachedToWindow so a detached
+        // view stops receiving status updates.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(productsUpdateReceiver);
+        receiverRegistered = false;
         super.onDetachedFromWindow();
     }
 
@@ -108,8 +121,9 @@ public class IssueSmallView extends RelativeLayout {
 
     protected void loadViewComponents() {
 
-        // Registered on every layout load and only removed on detach.
+        // Registered on every layout load, removed on detach and registered again on attach.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+        receiverRegistered = true;
 
         activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);
         coverImageView = (ImageView) findViewById(R.id.coverImageView);
