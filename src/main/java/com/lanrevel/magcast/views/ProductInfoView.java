@@ -196,7 +196,8 @@ public class ProductInfoView extends RelativeLayout {
                 "</head><body>" +
                 (this.product.getVideoHtml().length() != 0 ? "<div style=\"text-align: center;\">" + this.product.getVideoHtml() + "</div><p>" + summary + "</p>" : summary) +
                 "</body></html>";
-        productSummary.loadData(htmlContent, "text/html; charset=utf-8", "utf-8");
+        // loadData reads its data as URL-encoded, so % and # in the content are escaped
+        productSummary.loadData(htmlContent.replace("%", "%25").replace("#", "%23"), "text/html; charset=utf-8", "utf-8");
 
         // set the visibility of the labels
         if (this.product.isSpecial()) {
