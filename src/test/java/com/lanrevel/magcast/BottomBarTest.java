@@ -2,6 +2,7 @@ package com.lanrevel.magcast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,19 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.activities.ResourcesActivity;
 import com.lanrevel.magcast.activities.WebViewActivity;
+import com.lanrevel.magcast.helpers.MCPublisher;
 import com.solnerix.badabebaibcebe.R;
 
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 public class BottomBarTest extends AppTestBase {
 
@@ -57,6 +63,34 @@ public class BottomBarTest extends AppTestBase {
         assertEquals(View.INVISIBLE, optinBar.findViewById(R.id.optinButton).getVisibility());
         optinBar.findViewById(R.id.homeButton).performClick();
         assertTrue(optin.isFinishing());
+    }
+
+    @Test
+    public void needHelpBeforeTheMagazineLoadsStillOpensTheMail() {
+        // a web view screen brought back by the system before the home screen loaded the magazine
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("htmlContent", "<p>Hi</p>");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        View bar = web.findViewById(R.id.bottomBar);
+        bar.findViewById(R.id.settingsButton).performClick();
+        bar.findViewById(R.id.needHelpTextView).performClick();
+        Intent mail = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Device ID: android_"));
+    }
+
+    @Test
+    public void barTakesPublisherUpdatesOnlyWhileAttached() {
+        HomeViewActivity home = startHome();
+        View bar = home.findViewById(R.id.bottomBar);
+        ViewGroup parent = (ViewGroup) bar.getParent();
+        TextView title = (TextView) bar.findViewById(R.id.magazineTitleTextView);
+        parent.removeView(bar);
+        title.setText("");
+        LocalBroadcastManager.getInstance(home).sendBroadcastSync(new Intent(MCPublisher.PUBLISHER_DID_UPDATE));
+        assertEquals("", text(bar, R.id.magazineTitleTextView)); // let go of, not updated
+        parent.addView(bar);
+        LocalBroadcastManager.getInstance(home).sendBroadcastSync(new Intent(MCPublisher.PUBLISHER_DID_UPDATE));
+        assertEquals("Solnerix Stub Magazine", text(bar, R.id.magazineTitleTextView));
     }
 
     @Test

@@ -46,7 +46,9 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class ReaderTest extends AppTestBase {
@@ -132,6 +134,24 @@ public class ReaderTest extends AppTestBase {
     }
 
     @Test
+    public void closedTextVersionTakesNoFontChanges() {
+        HomeViewActivity home = startHome();
+        downloadIssue("1");
+        FullVersionActivity full = openIssue1(home);
+        full.findViewById(R.id.textVersionButton).performClick();
+        returnResult(home, full);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<TextVersionActivity> closed = Robolectric.buildActivity(TextVersionActivity.class, intent).setup();
+        WebView old = page(closed.get(), "page001.html");
+        closed.pause().stop().destroy();
+        TextVersionActivity text = Robolectric.buildActivity(TextVersionActivity.class, intent).setup().get();
+        text.findViewById(R.id.increaseFontButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(page(text, "page001.html")).getLastLoadedUrl().contains("fontSize='120%'"));
+        assertEquals("about:blank", shadowOf(old).getLastLoadedUrl());
+    }
+
+    @Test
     public void fontSizeStaysWithin100And200PerIssue() {
         HomeViewActivity home = startHome();
         downloadIssue("1");
@@ -178,6 +198,25 @@ public class ReaderTest extends AppTestBase {
         assertEquals(Color.parseColor("#aabbcc"), ((ColorDrawable) frame.getBackground()).getColor());
         int width = full.getResources().getDisplayMetrics().widthPixels;
         assertEquals((int) (800 * (width / 768f)), frame.getLayoutParams().height);
+    }
+
+    @Test
+    public void pageFrameReadsColorAndHeightAmongOtherProperties() throws Exception {
+        HomeViewActivity home = startHome();
+        Path dir = Paths.get(downloadIssue("1").getDestinationPath(), "issue1");
+        String css = "background-color: #abc; color: #000;\n  line-height: 20px;\n  height: 800px; width: 768px;";
+        for (String name : new String[] {"page001.html", "page002.html"}) {
+            String html = new String(Files.readAllBytes(dir.resolve(name)), "UTF-8");
+            Files.write(dir.resolve(name), html.replace("background-color: #ffffff;\n  height: 1024px;",
+                    name.equals("page002.html") ? css : "background-color: rgb(1, 2, 3);").getBytes("UTF-8"));
+        }
+        FullVersionActivity full = openIssue1(home);
+        View frame = ((View) page(full, "page002.html").getParent()).findViewById(R.id.imageView);
+        assertEquals(Color.parseColor("#aabbcc"), ((ColorDrawable) frame.getBackground()).getColor());
+        int width = full.getResources().getDisplayMetrics().widthPixels;
+        assertEquals((int) (800 * (width / 768f)), frame.getLayoutParams().height);
+        frame = ((View) page(full, "page001.html").getParent()).findViewById(R.id.imageView);
+        assertEquals(Color.WHITE, ((ColorDrawable) frame.getBackground()).getColor());
     }
 
     @Test

@@ -36,6 +36,7 @@ public class IssueSmallView extends RelativeLayout {
     protected MCProduct product;
 
     private boolean productInfoViewDisplayed;
+    private boolean receiverRegistered;
 
     BroadcastReceiver productsUpdateReceiver = new BroadcastReceiver()
     {
@@ -59,18 +60,20 @@ public class IssueSmallView extends RelativeLayout {
 
     public IssueSmallView(Context context) {
         super(context);
-        // Constructors without a product leave parentContext null, which displayProductInfo passes
-        // to ProductInfoView.
+        // Every constructor keeps the context, which displayProductInfo passes to ProductInfoView.
+        parentContext = context;
         loadLayout();
     }
 
     public IssueSmallView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        parentContext = context;
         loadLayout();
     }
 
     public IssueSmallView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        parentContext = context;
         loadLayout();
     }
 
@@ -91,10 +94,22 @@ public class IssueSmallView extends RelativeLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Only after a detach: the registration from loadViewComponents still holds on the first
+        // attach.
+        if (!receiverRegistered) {
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
-        // Pairs with the registration in loadViewComponents so a detached view stops receiving
-        // status updates.
+        // Pairs with the registration in loadViewComponents and onAttachedToWindow so a detached
+        // view stops receiving status updates.
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(productsUpdateReceiver);
+        receiverRegistered = false;
         super.onDetachedFromWindow();
     }
 
@@ -106,8 +121,9 @@ public class IssueSmallView extends RelativeLayout {
 
     protected void loadViewComponents() {
 
-        // Registered on every layout load and only removed on detach.
+        // Registered on every layout load, removed on detach and registered again on attach.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+        receiverRegistered = true;
 
         activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);
         coverImageView = (ImageView) findViewById(R.id.coverImageView);
