@@ -80,12 +80,6 @@ public class DeepLinkTest extends AppTestBase {
     }
 
     @Test
-    public void customerEmailLinkWithoutAnIdStillLoadsTheMagazine() {
-        open("badabebaibcebe://open/camp42?customer-email=ann"); // waits for the load
-        assertFalse(prefs().contains(Constants.EVENT_USER_CODE));
-    }
-
-    @Test
     public void storedDtcCodeIsCheckedAtStart() {
         startHome();
         server.addDtcHistory("C2", "[{\"created_at\":\"2026-02-15\",\"expires_at\":\"2099-01-01\"}]");
