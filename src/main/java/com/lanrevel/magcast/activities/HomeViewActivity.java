@@ -106,13 +106,13 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
         folderSelect.setOnItemSelectedListener(this);
 
         // UI notifications:
-        LocalBroadcastManager.getInstance(this).registerReceiver(publisherStartedToUpdateReceiver, new IntentFilter("PublisherStartedToUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(publisherStartedToUpdateReceiver, new IntentFilter(MCPublisher.PUBLISHER_STARTED_TO_UPDATE));
         publisher.setBroadCastManager(LocalBroadcastManager.getInstance(this));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter("PublisherDidUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter(MCPublisher.PUBLISHER_DID_UPDATE));
         publisher.setBroadCastManager(LocalBroadcastManager.getInstance(this));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(publisherFailedToUpdateReceiver, new IntentFilter("PublisherFailedToUpdate"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(publisherFailedToUpdateReceiver, new IntentFilter(MCPublisher.PUBLISHER_FAILED_TO_UPDATE));
         publisher.setBroadCastManager(LocalBroadcastManager.getInstance(this));
 
         // setting up In-App Purchases module:

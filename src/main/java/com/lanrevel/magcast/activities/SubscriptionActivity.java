@@ -181,7 +181,7 @@ public class SubscriptionActivity extends BaseActivity{
                     alertDialog.show();
                 }
             }
-        },new IntentFilter("subscriptionStatusDidUpdate"));
+        },new IntentFilter(MCSubscriptionProduct.SUBSCRIPTION_STATUS_UPDATED));
         // Any sign-in broadcast closes this screen.
         bManager.registerReceiver(signedInReceiver = new BroadcastReceiver() {
             @Override

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lanrevel.magcast.constants.Constants;
+import com.lanrevel.magcast.models.MCMagazine;
 
 import java.util.ArrayList;
 
@@ -201,7 +202,7 @@ public class UserHelper {
 		broadCastManager.sendBroadcast(intent);
 		
 		// Also send another broadcast notification that magazine status changed
-		intent = new Intent("magazineStatusChanged");
+		intent = new Intent(MCMagazine.MAGAZINE_STATUS_CHANGED);
 		broadCastManager.sendBroadcast(intent);
 	}
 	

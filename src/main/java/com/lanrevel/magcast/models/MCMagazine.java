@@ -211,7 +211,7 @@ public class MCMagazine {
 
         //Subscription status did update
         LocalBroadcastManager.getInstance(context).registerReceiver(mMessageReceiver,
-                new IntentFilter("subscriptionStatusDidUpdate"));
+                new IntentFilter(MCSubscriptionProduct.SUBSCRIPTION_STATUS_UPDATED));
     }
 
     public String getAffiliateId() {

@@ -224,7 +224,7 @@ public class BottomBarView extends LinearLayout {
 
         //calling the registerReceiver method in the constructor so that the event will be received even when the BottomBar is out of the screen
         //(onDetachedFromWindow unregisters it and onAttachedToWindow registers it again)
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter("PublisherDidUpdate"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter(MCPublisher.PUBLISHER_DID_UPDATE));
         receiverRegistered = true;
 
         //passing broadcast manager to publisher to send message when publisher did Updated successfully
@@ -236,7 +236,7 @@ public class BottomBarView extends LinearLayout {
         super.onAttachedToWindow();
         // Only after a detach: the constructor's registration still holds on the first attach.
         if (!receiverRegistered) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter("PublisherDidUpdate"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(publisherUpdatedSuccessFullyReceiver, new IntentFilter(MCPublisher.PUBLISHER_DID_UPDATE));
             receiverRegistered = true;
         }
     }

@@ -99,7 +99,7 @@ public class IssueSmallView extends RelativeLayout {
         // Only after a detach: the registration from loadViewComponents still holds on the first
         // attach.
         if (!receiverRegistered) {
-            LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter(MCProduct.PRODUCT_STATUS_UPDATED));
             receiverRegistered = true;
         }
     }
@@ -122,7 +122,7 @@ public class IssueSmallView extends RelativeLayout {
     protected void loadViewComponents() {
 
         // Registered on every layout load, removed on detach and registered again on attach.
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter(MCProduct.PRODUCT_STATUS_UPDATED));
         receiverRegistered = true;
 
         activityIndicator = (ProgressBar) findViewById(R.id.activityIndicator);

@@ -130,7 +130,7 @@ public class ProductInfoView extends RelativeLayout {
         activity.getPlayVideoHelper().setWebViewForVideoPlay(activity, productSummary, this);
 
         // register the observer for product status changes
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter("productStatusDidUpdate"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(productsUpdateReceiver, new IntentFilter(MCProduct.PRODUCT_STATUS_UPDATED));
     }
 
     private void assignActionsForButtons() {

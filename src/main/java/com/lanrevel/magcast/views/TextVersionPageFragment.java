@@ -33,7 +33,7 @@ public class TextVersionPageFragment extends BasePageFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        LocalBroadcastManager.getInstance(parentActivity).registerReceiver(fontSizeChangedReceiver, new IntentFilter("TextVersionFontSizeChanged"));
+        LocalBroadcastManager.getInstance(parentActivity).registerReceiver(fontSizeChangedReceiver, new IntentFilter(TextVersionActivity.FONT_SIZE_CHANGED));
     }
 
     @Override

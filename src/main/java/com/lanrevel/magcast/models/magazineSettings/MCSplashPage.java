@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import com.lanrevel.magcast.activities.WebViewActivity;
 import com.lanrevel.magcast.helpers.HtmlHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
+import com.lanrevel.magcast.models.MCProduct;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -58,12 +59,12 @@ public class MCSplashPage {
         SharedPreferences prefs = ctx.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 
         if (displayCondition.equals(SplashPageDisplayConditionUntilDownload)) {
-            boolean productWasDownloaded = prefs.getBoolean("productWasDownloaded", false);
+            boolean productWasDownloaded = prefs.getBoolean(MCProduct.PRODUCT_WAS_DOWNLOADED, false);
             if (!productWasDownloaded) {
                 display(ctx);
             }
         } else if (displayCondition.equals(SplashPageDisplayConditionUntilPurchase)) {
-            boolean productWasPurchased = prefs.getBoolean("productWasPurchased", false);
+            boolean productWasPurchased = prefs.getBoolean(MCProduct.PRODUCT_WAS_PURCHASED, false);
             if (!productWasPurchased) {
                 display(ctx);
             }

@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.lanrevel.magcast.activities.WebViewActivity;
 import com.lanrevel.magcast.helpers.HtmlHelper;
 import com.lanrevel.magcast.helpers.MCPublisher;
+import com.lanrevel.magcast.models.MCMagazine;
 import com.lanrevel.magcast.models.MCProduct;
 
 import java.util.ArrayList;
@@ -78,10 +79,10 @@ public class MCUpsellPagePopup {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(subscriptionWasPurchasedReceiver);
         if (this.displayCondition.equals("onIssuePurchase")) {
             lmgr = LocalBroadcastManager.getInstance(context);
-            lmgr.registerReceiver(productWasPurchasedReceiver, new IntentFilter("productWasPurchased"));
+            lmgr.registerReceiver(productWasPurchasedReceiver, new IntentFilter(MCProduct.PRODUCT_WAS_PURCHASED));
         } else if (this.displayCondition.equals("onSubscription")) {
             lmgr = LocalBroadcastManager.getInstance(context);
-            lmgr.registerReceiver(subscriptionWasPurchasedReceiver, new IntentFilter("magazineStatusChanged"));
+            lmgr.registerReceiver(subscriptionWasPurchasedReceiver, new IntentFilter(MCMagazine.MAGAZINE_STATUS_CHANGED));
         }
     }
 
