@@ -16,6 +16,7 @@ import com.solnerix.badabebaibcebe.R;
 import com.lanrevel.magcast.activities.FullVersionActivity;
 import com.lanrevel.magcast.activities.TextVersionActivity;
 import com.lanrevel.magcast.constants.Constants;
+import com.lanrevel.magcast.constants.MCProductStatus;
 import com.lanrevel.magcast.helpers.Decompress;
 import com.lanrevel.magcast.helpers.HashingHelper;
 import com.lanrevel.magcast.helpers.HttpRequestHelper;
@@ -500,7 +501,7 @@ public class MCProduct extends MCBaseProduct {
 	}
 	
 	public void download() {
-		if (this.getStatus() != 1 && this.getStatus() != 2) {
+		if (this.getStatus() != MCProductStatus.MCProductStatusDownloading && this.getStatus() != MCProductStatus.MCProductStatusAvailable) {
 			this.downloaded = 0;
 			this.errorString = null;
 			this.downloading = true;
@@ -710,7 +711,7 @@ public class MCProduct extends MCBaseProduct {
 	private void restoreDownload() {
 		SharedPreferences settings = context.getSharedPreferences("MyPreferences", 0);
 		boolean needDownload = settings.getBoolean(this.getDownloadKey(), false);
-		if (needDownload && this.getStatus() != 1) {
+		if (needDownload && this.getStatus() != MCProductStatus.MCProductStatusDownloading) {
 			this.download();
 		}
 	}

@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnerix.badabebaibcebe.R;
+import com.lanrevel.magcast.constants.MCProductStatus;
 import com.lanrevel.magcast.helpers.PlayWebViewVideoHelper;
 import com.lanrevel.magcast.models.MCProduct;
 
@@ -192,8 +193,7 @@ public class IssueSmallView extends RelativeLayout {
         coverImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Status 2: ready to view
-                if (product.getStatus() == 2) {
+                if (product.getStatus() == MCProductStatus.MCProductStatusAvailable) {
                     // Viewing requires the hosting context to be an Activity.
                     product.view((Activity)getContext());
                 } else {
@@ -241,13 +241,13 @@ public class IssueSmallView extends RelativeLayout {
         progressView.setVisibility(INVISIBLE);
 
 
-        // Status 1 shows the spinner and download progress; 0, 2 and 3 hide the spinner; 4 ends
-        // with it visible.
+        // Downloading shows the spinner and download progress; not available, available and
+        // purchased hide the spinner; purchasing ends with it visible.
         switch (product.getStatus()) {
-            case 0:
+            case MCProductStatus.MCProductStatusNotAvailable:
                 activityIndicator.setVisibility(INVISIBLE);
                 break;
-            case 1:
+            case MCProductStatus.MCProductStatusDownloading:
                 if (activityIndicator.getVisibility() != VISIBLE) {
                     activityIndicator.setVisibility(VISIBLE);
                 }
@@ -264,13 +264,13 @@ public class IssueSmallView extends RelativeLayout {
                 String sizeText = String.format("%.2fMB/%.2fMB", product.getDownloaded()/1000000f, product.getFileSize()/1000000f);
 
                 break;
-            case 2:
+            case MCProductStatus.MCProductStatusAvailable:
                 activityIndicator.setVisibility(INVISIBLE);
                 break;
-            case 3:
+            case MCProductStatus.MCProductStatusPurchased:
                 activityIndicator.setVisibility(INVISIBLE);
                 break;
-            case 4:
+            case MCProductStatus.MCProductStatusPurchasing:
                 activityIndicator.setVisibility(INVISIBLE);
                 activityIndicator.setVisibility(VISIBLE);
                 break;

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solnerix.badabebaibcebe.R;
+import com.lanrevel.magcast.constants.MCProductStatus;
 import com.lanrevel.magcast.activities.HomeViewActivity;
 import com.lanrevel.magcast.activities.SubscriptionActivity;
 import com.lanrevel.magcast.helpers.MCAnalyticsHelper;
@@ -258,7 +259,7 @@ public class ProductInfoView extends RelativeLayout {
         // set the visibility based on current status
         switch (status) {
 
-            case 0:
+            case MCProductStatus.MCProductStatusNotAvailable:
 
                 // subscribers-only products show the download button instead of the buy button
                 if (product.isSubscribersOnly()) {
@@ -270,13 +271,13 @@ public class ProductInfoView extends RelativeLayout {
                 }
                 break;
 
-            case 4:
+            case MCProductStatus.MCProductStatusPurchasing:
 
                 activityIndicator.setVisibility(View.VISIBLE);
                 buyButton.setVisibility(View.VISIBLE);
                 break;
 
-            case 5:
+            case MCProductStatus.MCProductStatusIsSubscriberOnly:
 
                 // show download button
                 if (product.isPurchased() || magazine.getSubscriptionStatus() == 1) {
@@ -288,7 +289,7 @@ public class ProductInfoView extends RelativeLayout {
                 buyButton.setVisibility(View.GONE);
                 break;
 
-            case 1:
+            case MCProductStatus.MCProductStatusDownloading:
 
                 activityIndicator.setVisibility(View.VISIBLE);
                 downloadButton.setVisibility(View.VISIBLE);
@@ -305,7 +306,7 @@ public class ProductInfoView extends RelativeLayout {
                 }
                 break;
 
-            case 2:
+            case MCProductStatus.MCProductStatusAvailable:
 
                 archiveButton.setEnabled(true);
                 archiveButton.setVisibility(View.VISIBLE);
@@ -314,7 +315,7 @@ public class ProductInfoView extends RelativeLayout {
 
                 break;
 
-            case 3:
+            case MCProductStatus.MCProductStatusPurchased:
                 downloadButton.setEnabled(true);
                 downloadButton.setVisibility(View.VISIBLE);
                 break;
