@@ -32,7 +32,7 @@ import org.json.JSONException;
  */
 public abstract class BasePreviewActivity extends FragmentActivity implements BillingActivity {
 
-    public static final int RESULT_CODE = 10000;
+    public static final int REQUEST_CODE = 10000;
 
     /**
      * Finger travel in pixels past which a pending long press is cancelled.

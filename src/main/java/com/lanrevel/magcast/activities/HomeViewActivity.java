@@ -379,7 +379,7 @@ public class HomeViewActivity extends BaseActivity implements AdapterView.OnItem
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         Log.d("activity", "On activity request Home activity " + requestCode + " " + resultCode);
-        if ((requestCode == 10000)
+        if ((requestCode == BasePreviewActivity.REQUEST_CODE)
                 && (resultCode == RESULT_OK)
                 && (data.hasExtra("issueNo"))
                 && (data.hasExtra("displayType"))) {

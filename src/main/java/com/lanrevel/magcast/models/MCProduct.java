@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.solnerix.badabebaibcebe.R;
+import com.lanrevel.magcast.activities.BasePreviewActivity;
 import com.lanrevel.magcast.activities.FullVersionActivity;
 import com.lanrevel.magcast.activities.TextVersionActivity;
 import com.lanrevel.magcast.constants.Constants;
@@ -789,7 +790,7 @@ public class MCProduct extends MCBaseProduct {
 		Bundle extras = new Bundle();
 		extras.putString("issueNo", issueNo);
 		intent.putExtras(extras);
-		activity.startActivityForResult(intent, 10000);
+		activity.startActivityForResult(intent, BasePreviewActivity.REQUEST_CODE);
 	}
 	
 	public String getDisplayTypeKey() {
