@@ -621,7 +621,7 @@ public class MCProduct extends MCBaseProduct {
 	}
 	
 	private void downloadIssueWithContentUrl(String contentUrl) throws IOException {
-		SharedPreferences settings = context.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(this.getDownloadKey(), true);
 		editor.putBoolean(PRODUCT_WAS_DOWNLOADED, true);
@@ -710,7 +710,7 @@ public class MCProduct extends MCBaseProduct {
 	}
 			
 	private void restoreDownload() {
-		SharedPreferences settings = context.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		boolean needDownload = settings.getBoolean(this.getDownloadKey(), false);
 		if (needDownload && this.getStatus() != MCProductStatus.MCProductStatusDownloading) {
 			this.download();
@@ -748,7 +748,7 @@ public class MCProduct extends MCBaseProduct {
 	
 	public void view(Activity activity) {
 		
-		SharedPreferences settings = activity.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		
 		int productDisplayType = 0;
 		
@@ -782,7 +782,7 @@ public class MCProduct extends MCBaseProduct {
 
 	private void displayIntentWithType(Intent inputIntent, int type, Activity activity) {
 		Intent intent = inputIntent;
-		SharedPreferences settings = activity.getSharedPreferences("MyPreferences", 0);
+		SharedPreferences settings = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(this.getDisplayTypeKey(), type);
 		editor.commit();

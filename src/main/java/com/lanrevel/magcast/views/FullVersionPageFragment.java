@@ -46,13 +46,13 @@ public class FullVersionPageFragment extends BasePageFragment {
         content = super.prepareHtmlContent(content);
 
 
-        // Both viewport spellings, with and without the stray slash, are rewritten to a fixed 768
-        // layout width so the page is laid out at one width and scaled.
+        // Both viewport spellings, with and without the stray slash, are rewritten to a fixed
+        // DEFAULT_PAGE_WIDTH layout width so the page is laid out at one width and scaled.
         content = content.replace("<meta name=\"viewport\" content=\"width=device-width/\" >",
-                "<meta name=\"viewport\" content=\"width=768, target-densitydpi=device-dpi\" >");
+                "<meta name=\"viewport\" content=\"width=" + Constants.DEFAULT_PAGE_WIDTH + ", target-densitydpi=device-dpi\" >");
 
         content = content.replace("<meta name=\"viewport\" content=\"width=device-width\" >",
-                "<meta name=\"viewport\" content=\"width=768, target-densitydpi=device-dpi\" >");
+                "<meta name=\"viewport\" content=\"width=" + Constants.DEFAULT_PAGE_WIDTH + ", target-densitydpi=device-dpi\" >");
 
         // Set height
         DisplayMetrics metrics = getDisplayMetrics();
