@@ -135,7 +135,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Bi
         super.finish();
     }
 
-    protected void enableSwitchTpDisplayType(int displayType) {
+    protected void enableSwitchToDisplayType(int displayType) {
         switchDisplayType = true;
 
         switchToDisplayType = displayType;

@@ -132,16 +132,16 @@ public class FullVersionActivity extends BasePreviewActivity {
             }
         });
 
-        Button textView = (Button) findViewById(R.id.textVersionButton);
+        Button textVersionButton = (Button) findViewById(R.id.textVersionButton);
         // Display type 0 hides the button for switching to the text view; otherwise the button
         // asks the caller to reopen the issue in display type 1.
         if (product.getDisplayType() == 0)
-            textView.setVisibility(View.INVISIBLE);
+            textVersionButton.setVisibility(View.INVISIBLE);
         else
-            textView.setOnClickListener(new View.OnClickListener() {
+            textVersionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    enableSwitchTpDisplayType(1);
+                    enableSwitchToDisplayType(1);
                     finish();
                 }
             });
@@ -243,12 +243,12 @@ public class FullVersionActivity extends BasePreviewActivity {
 
                             FullVersionThumbnailView image = new FullVersionThumbnailView(imageUrl, thumbnailIndex,this);
                             // A final copy is captured so each click listener keeps its own index.
-                            final int currentThumbnailIdex = thumbnailIndex;
+                            final int currentThumbnailIndex = thumbnailIndex;
 
                             image.setOnImageViewClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    goToPageWithIndex(currentThumbnailIdex - 1);
+                                    goToPageWithIndex(currentThumbnailIndex - 1);
                                     hideBars();
                                 }
                             });

@@ -105,7 +105,7 @@ public class TextVersionActivity extends BasePreviewActivity{
             public void onClick(View v) {
             }
         });
-        // Display type 1 hides the switch button; otherwise it calls enableSwitchTpDisplayType(0)
+        // Display type 1 hides the switch button; otherwise it calls enableSwitchToDisplayType(0)
         // and closes this screen.
         if(product.getDisplayType() == 1){
             textVersionButton.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class TextVersionActivity extends BasePreviewActivity{
             textVersionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    enableSwitchTpDisplayType(0);
+                    enableSwitchToDisplayType(0);
                     finish();
                 }
             });

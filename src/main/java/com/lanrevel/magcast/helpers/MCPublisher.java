@@ -815,10 +815,10 @@ public final class MCPublisher {
     public MCSubscriptionProduct subscriptionProductWithProductId(String productId)
     {
         // Also matches the product id with "_disabled" appended, so "sub1" finds "sub1_disabled".
-        String discountedProductId = productId+"_disabled";
+        String disabledProductId = productId+"_disabled";
         for (MCSubscriptionProduct sp : subscriptionProducts)
         {
-            if(productId.equals(sp.getProductId()) || discountedProductId.equals(sp.getProductId()))
+            if(productId.equals(sp.getProductId()) || disabledProductId.equals(sp.getProductId()))
             {
                 return sp;
             }

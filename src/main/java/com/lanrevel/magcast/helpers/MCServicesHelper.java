@@ -26,8 +26,8 @@ public class MCServicesHelper {
     public void startServicesAtMainActivityOnReady(Context context) {
         // Throws if no magazine has been parsed yet, because getMagazine is not null-checked here,
         // unlike in updateContextForServices.
-        boolean doBranchIO = MCPublisher.sharedPublisher(context).getMagazine().isDoSplashPage();
-        if (doBranchIO) {
+        boolean doSplashPage = MCPublisher.sharedPublisher(context).getMagazine().isDoSplashPage();
+        if (doSplashPage) {
             MCPublisher.sharedPublisher(context).getMagazine().getSplashPage().displayWithCheckingConditions(context);
         }
         // Update context for every model

@@ -157,8 +157,8 @@ public class MCMagazine {
         }
 
         try {
-            JSONObject privateSubscription = jsonMagazine.getJSONObject("optinPage");
-            this.optinPage = privateSubscription.getString("content");
+            JSONObject optinPageObject = jsonMagazine.getJSONObject("optinPage");
+            this.optinPage = optinPageObject.getString("content");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -187,9 +187,9 @@ public class MCMagazine {
             // A bad element throws out of the whole loop, so popups before it are kept and those
             // after it are dropped.
             for (int i = 0; i < newUpsellPages.length(); i++) {
-                JSONObject pupUpPages = newUpsellPages.getJSONObject(i);
+                JSONObject upsellPage = newUpsellPages.getJSONObject(i);
 
-                this.upsellPages.add(new MCUpsellPagePopup(pupUpPages));
+                this.upsellPages.add(new MCUpsellPagePopup(upsellPage));
 
             }
         }catch (JSONException e) {

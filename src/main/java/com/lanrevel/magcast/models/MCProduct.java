@@ -667,7 +667,7 @@ public class MCProduct extends MCBaseProduct {
 		BufferedOutputStream bufferedOutput = new BufferedOutputStream(fos, 1024);
 		int byteCount;
 		byte[] buffer = new byte[1024];
-		int readedBytesCount = 0;
+		int readChunksCount = 0;
 		try {
 			while(true) {
 				byteCount = bufin.read(buffer, 0, 1024);
@@ -676,9 +676,9 @@ public class MCProduct extends MCBaseProduct {
 				}						
 				bufferedOutput.write(buffer, 0, byteCount);
 				this.downloaded += byteCount;
-				readedBytesCount += 1;
+				readChunksCount += 1;
 				
-				if (readedBytesCount % 100 == 0) {
+				if (readChunksCount % 100 == 0) {
 					this.sendProductDidUpdateNotification();
 				}
 				
@@ -725,9 +725,9 @@ public class MCProduct extends MCBaseProduct {
 		File rootFolder = new File(getDestinationPath());
 		File[] rootList = rootFolder.listFiles();
 		
-		File archrive = new File(getDestinationPath() + "archive.zip");
+		File archiveFile = new File(getDestinationPath() + "archive.zip");
 		
-		return !(rootList == null || rootList.length == 0 || archrive.exists());
+		return !(rootList == null || rootList.length == 0 || archiveFile.exists());
 	}	
 	
 	public String getDestinationPath() {
