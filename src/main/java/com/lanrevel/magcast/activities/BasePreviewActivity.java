@@ -267,7 +267,7 @@ public abstract class BasePreviewActivity extends FragmentActivity implements Bi
                 float dy = startYPoint - event.getY();
                 // Straight-line distance from the touch-down point, for example dx 6 and dy 8 give
                 // 10, which is not above the limit and keeps the timer.
-                double moveDistance = Math.sqrt((double) ((dx * dx) + (dy * dy)));
+                double moveDistance = Math.sqrt((dx * dx) + (dy * dy));
 
                 if (moveDistance > ignoreMoveDistance) {
                     handler.removeCallbacks(mLongPressed);

@@ -188,7 +188,7 @@ public class FullVersionActivity extends BasePreviewActivity {
 
             // Thumbnails are 110dp wide; for example a 990px strip at 2x density fits 990/220 = 4
             // thumbnails, so page 5 becomes 5 - (4-1)/2 = 4 and the scroll moves to 880px.
-            int newLocation = pageIndex - ((int)(width / thumbnail_width) - 1)/2;
+            int newLocation = pageIndex - (width / thumbnail_width - 1)/2;
             thumbnailsContainerViewScrollView.setScrollX(newLocation * thumbnail_width);
         }
     }

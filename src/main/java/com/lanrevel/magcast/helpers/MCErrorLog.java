@@ -58,7 +58,7 @@ public class MCErrorLog {
             appName = publisher.getMagazine().getName();
         }
 
-        errorEntity.device = getDeviceName() + " " + android.os.Build.VERSION.RELEASE;
+        errorEntity.device = getDeviceName() + " " + Build.VERSION.RELEASE;
 
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("device_token",errorEntity.deviceToken));

@@ -366,7 +366,6 @@ public final class MCPublisher {
             magazine = new MCMagazine(details,context);
         }
         catch (JSONException e){}
-        boolean firstLoad = this.firstLoad;
     }
 
     /**

@@ -283,9 +283,6 @@ public class UrlActionHelper {
 		final View                popupView = inflater.inflate(R.layout.info_box_popup, null);
 		final PopupWindow         popupWindow = new PopupWindow(popupView, INSIGHT_POPUP_WIDTH, INSIGHT_POPUP_HEIGHT);
 
-		ViewGroup mainLayout;
-		mainLayout = parent;
-
 		Button dismissButton = (Button) popupView.findViewById(R.id.dismiss);
 		dismissButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -294,8 +291,6 @@ public class UrlActionHelper {
 			}
 		});
 		
-		final ViewGroup rootView = parent;
-		
 		// Create web view
 		WebView contentWebView = (WebView) popupView.findViewById(R.id.webView);
 		contentWebView.setWebViewClient(new WebViewClient(){
@@ -303,7 +298,7 @@ public class UrlActionHelper {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// Perform url action
 				UrlActionHelper helper = new UrlActionHelper();
-				helper.performAction(url, activity, rootView);
+				helper.performAction(url, activity, parent);
 				
 				return true;
 			}
@@ -312,6 +307,6 @@ public class UrlActionHelper {
 		contentWebView.setBackgroundColor(Color.argb(1, 0, 0, 0));
 		contentWebView.loadDataWithBaseURL(url, content, "text/html", "utf-8", null);
 		
-		popupWindow.showAtLocation(mainLayout, Gravity.BOTTOM, 0, 0);
+		popupWindow.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 	}
 }

@@ -692,8 +692,7 @@ public class MCProduct extends MCBaseProduct {
 			Decompress d = new Decompress(archivePath, this.getDestinationPath());
 			d.unzip();
 			
-			File archiveFileFile = new File(archivePath);
-			archiveFileFile.delete();
+			archiveFile.delete();
 			
 			editor.remove(this.getDownloadKey());
 			editor.commit();
@@ -780,8 +779,7 @@ public class MCProduct extends MCBaseProduct {
 		this.displayIntentWithType(intent, 1, activity);
 	}
 
-	private void displayIntentWithType(Intent inputIntent, int type, Activity activity) {
-		Intent intent = inputIntent;
+	private void displayIntentWithType(Intent intent, int type, Activity activity) {
 		SharedPreferences settings = activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(this.getDisplayTypeKey(), type);

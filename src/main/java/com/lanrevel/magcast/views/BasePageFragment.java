@@ -96,15 +96,12 @@ public abstract class BasePageFragment extends Fragment {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                BasePreviewActivity basePreviewActivity = (BasePreviewActivity)parentActivity;
-                ViewGroup bottomBar = rootView;
-
                 Log.d("magcast url load", url);
                 // could this URL trigger an action in the parent preview activity?
                 UrlActionHelper helper = new UrlActionHelper();
                 // Returns true when UrlActionHelper handled the URL, so the WebView does not
                 // navigate to it.
-                if (!helper.performAction(url, basePreviewActivity, bottomBar)) {
+                if (!helper.performAction(url, parentActivity, rootView)) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
                     return true;

@@ -72,10 +72,8 @@ public class BottomBarView extends LinearLayout {
     }
 
     private void loadView() {
-        String infService = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li;
-        li = (LayoutInflater)getContext().getSystemService(infService);
-        li.inflate(R.layout.bottom_bar_view, this);
+        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.bottom_bar_view, this);
 
         deviceTokenTextView = (TextView) findViewById(R.id.deviceTokenTextView);
         homeButton = (Button) findViewById(R.id.homeButton);
@@ -140,9 +138,6 @@ public class BottomBarView extends LinearLayout {
         privacyPolicy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                MCPublisher publisher = MCPublisher.sharedPublisher(getContext());
-                MCMagazine magazine = publisher.getMagazine();
-
                 // The privacy page URL is built from the compile-time magazine id, not from the
                 // downloaded magazine data.
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://privacy-host.example/privacy/" + Constants.MAGAZINE_ID));

@@ -260,9 +260,6 @@ public class IssueSmallView extends RelativeLayout {
                     progressView.setProgress(prog);
                 }
 
-                // Sizes in decimal megabytes, e.g. 2500000 bytes shows as 2.50MB.
-                String sizeText = String.format("%.2fMB/%.2fMB", product.getDownloaded()/1000000f, product.getFileSize()/1000000f);
-
                 break;
             case MCProductStatus.MCProductStatusAvailable:
                 activityIndicator.setVisibility(INVISIBLE);

@@ -337,7 +337,7 @@ public class ProductInfoView extends RelativeLayout {
         protected Void doInBackground(Void... params) {
             // get cover image
             bitmap = product.getCoverBitmap();
-            publishProgress(new Integer(1));
+            publishProgress(1);
             return null;
         }
 

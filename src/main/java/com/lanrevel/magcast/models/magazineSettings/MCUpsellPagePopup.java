@@ -73,16 +73,12 @@ public class MCUpsellPagePopup {
      * registration, so each broadcast reaches the popup once.
      */
     public void setContext(Context context) {
-        LocalBroadcastManager lmgr;
-
         LocalBroadcastManager.getInstance(context).unregisterReceiver(productWasPurchasedReceiver);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(subscriptionWasPurchasedReceiver);
         if (this.displayCondition.equals("onIssuePurchase")) {
-            lmgr = LocalBroadcastManager.getInstance(context);
-            lmgr.registerReceiver(productWasPurchasedReceiver, new IntentFilter(MCProduct.PRODUCT_WAS_PURCHASED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(productWasPurchasedReceiver, new IntentFilter(MCProduct.PRODUCT_WAS_PURCHASED));
         } else if (this.displayCondition.equals("onSubscription")) {
-            lmgr = LocalBroadcastManager.getInstance(context);
-            lmgr.registerReceiver(subscriptionWasPurchasedReceiver, new IntentFilter(MCMagazine.MAGAZINE_STATUS_CHANGED));
+            LocalBroadcastManager.getInstance(context).registerReceiver(subscriptionWasPurchasedReceiver, new IntentFilter(MCMagazine.MAGAZINE_STATUS_CHANGED));
         }
     }
 
